@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Game extends MIDlet
+{
+	/**
+	 * Both fields are set before the constructor runs, so the canvas starts before startApp shows
+	 * it.
+	 */
+	Display display = Display.getDisplay(this);
+	GameCanvas canvas = new GameCanvas(this);
+	
+	public Game() 	{ canvas.startGame(); }
+	
+	public final void startApp()		{ display.setCurrent(canvas); }
+	public final void pauseApp()		{ canvas.hideNotify(); }
+	
+	public final void destroyApp(boolean unconditional) 
+	{ 
+		// Only an unconditional destroy stops the game loop, while quit passes false and just ends
+		// the app.
+		if( unconditional ) { GameCanvas.running = false; canvas = null; }
+	}
+	
+	public final void quit()
+	{
+		destroyApp(false);
+		notifyDestroyed();
+	}
+}
