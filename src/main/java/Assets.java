@@ -143,7 +143,7 @@ final class Assets
 				// pairs of int and UTF.
 				sfxOn	= dis.readBoolean();
 				musicOn	= dis.readBoolean();
-				RacingCar.steerAllowed = dis.readBoolean();
+				RacingCar.autoThrottle = dis.readBoolean();
 			}
 
 			for( byte i = 0; i < 2; i++ )
@@ -177,7 +177,7 @@ final class Assets
 		{
 			dis.writeBoolean( sfxOn );
 			dis.writeBoolean( musicOn );
-			dis.writeBoolean( RacingCar.steerAllowed );
+			dis.writeBoolean( RacingCar.autoThrottle );
 		}
 
 		for( byte i = 0; i < 2; i++ )
@@ -308,13 +308,13 @@ final class Assets
 	public final static void saveSlot( RacingCar car, byte slot ) throws Exception
 	{
 		RacingCar.rankTimes[ slot ] = RacingCar.totalBonus;
-		RacingCar.pickupSlots[ slot ] = car.pos;
-		RacingCar.laneOffsets[ slot ] = car.initialPos;
+		RacingCar.pickupSlots[ slot ] = car.health;
+		RacingCar.laneOffsets[ slot ] = car.maxHealth;
 
 		RacingCar.offsetTable[ slot ][ 0 ] = car.cornerGrip[ 0 ];
 		RacingCar.offsetTable[ slot ][ 1 ] = car.cornerGrip[ 1 ];
 
-		RacingCar.ratios[ slot ] = Track.levelNumber;
+		RacingCar.ratios[ slot ] = LevelMap.levelNumber;
 
 		saveProgress();	
 	}
@@ -580,7 +580,7 @@ final class Assets
 
 	public static final void playMusic( RacingCar car, byte type )
 	{
-		if( type == 1 && musicOn )
+		if( type == 1 && sfxOn )
 		{
 			try
 			{

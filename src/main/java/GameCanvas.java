@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void enterState(final byte level) {
         LevelMap.loadLevel(level, this);
         this.updateCamera(RacingCar.globalHeading);
-        for (byte i = 0; i < LevelMap.playerCount; ++i) {
+        for (byte i = 0; i < LevelMap.actorCount; ++i) {
             RacingCar.moveCar(LevelMap.actors[i]);
         }
         GameCanvas.pauseTime = 0L;
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.showHelp = true;
         // Input bits and recovery are cleared so keys held from the menu do not carry into the new
         // race.
-        RacingCar.recoveryAllowed = false;
+        RacingCar.autoThrottleActive = false;
         RacingCar.sortKey = 0;
         this.exiting = false;
     }
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Restores the player's racer that startExit detached, before rankings update and action 2
         // runs.
         GameCanvas.currentRacer = GameCanvas.savedRacer;
-        for (byte i = 0; i < LevelMap.playerCount; ++i) {
+        for (byte i = 0; i < LevelMap.actorCount; ++i) {
             RacingCar.updateRanking(LevelMap.actors[i]);
         }
         this.handleAction(2);
@@ -408,14 +408,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // later levels, the stored slot values are pushed back into the racer, and
                 // initPhysics re-derives its handling from them.
                 if (LevelMap.levelNumber == 1) {
-                    RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] = ((Walker)GameCanvas.currentRacer).pos;
-                    RacingCar.colors[GameCanvas.selectedMenuIndex] = ((Walker)GameCanvas.currentRacer).spawnPos;
+                    RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] = ((Walker)GameCanvas.currentRacer).health;
+                    RacingCar.colors[GameCanvas.selectedMenuIndex] = ((Walker)GameCanvas.currentRacer).maxHealth;
                     RacingCar.stepTable[GameCanvas.selectedMenuIndex][1] = GameCanvas.currentRacer.cornerGrip[1];
                     RacingCar.stepTable[GameCanvas.selectedMenuIndex][0] = GameCanvas.currentRacer.cornerGrip[0];
                 }
                 else {
-                    ((Walker)GameCanvas.currentRacer).pos = RacingCar.sectorTimes[GameCanvas.selectedMenuIndex];
-                    ((Walker)GameCanvas.currentRacer).spawnPos = RacingCar.colors[GameCanvas.selectedMenuIndex];
+                    ((Walker)GameCanvas.currentRacer).health = RacingCar.sectorTimes[GameCanvas.selectedMenuIndex];
+                    ((Walker)GameCanvas.currentRacer).maxHealth = RacingCar.colors[GameCanvas.selectedMenuIndex];
                     GameCanvas.currentRacer.cornerGrip[1] = RacingCar.stepTable[GameCanvas.selectedMenuIndex][1];
                     GameCanvas.currentRacer.cornerGrip[0] = RacingCar.stepTable[GameCanvas.selectedMenuIndex][0];
                     RacingCar.initPhysics(GameCanvas.currentRacer);
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 10: {
                 setMenu = GameCanvas.rankingData;
-                RacingCar.isQualified = true;
+                RacingCar.bonusUnlocked = true;
                 RacingCar.computeScores();
                 if (Assets.isHighScore((byte)0, LevelMap.stageIndex, RacingCar.totalDistance)) {
                     System.out.println("isQualifiedBestTime!");
@@ -513,8 +513,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Writes the race results (bonus, health, grip) back into the slot arrays before
                 // leaving through action 1.
                 RacingCar.rankPoints[GameCanvas.selectedMenuIndex] = RacingCar.totalBonus;
-                RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] = ((Walker)GameCanvas.currentRacer).pos;
-                RacingCar.colors[GameCanvas.selectedMenuIndex] = ((Walker)GameCanvas.currentRacer).spawnPos;
+                RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] = ((Walker)GameCanvas.currentRacer).health;
+                RacingCar.colors[GameCanvas.selectedMenuIndex] = ((Walker)GameCanvas.currentRacer).maxHealth;
                 RacingCar.stepTable[GameCanvas.selectedMenuIndex][1] = GameCanvas.currentRacer.cornerGrip[1];
                 RacingCar.stepTable[GameCanvas.selectedMenuIndex][0] = GameCanvas.currentRacer.cornerGrip[0];
                 this.handleAction(1);
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 21: {
-                RacingCar.steerAllowed = !RacingCar.steerAllowed;
+                RacingCar.autoThrottle = !RacingCar.autoThrottle;
                 Assets.saveScores();
                 GameCanvas.menuState = GameCanvas.previousState;
                 break;
@@ -651,12 +651,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private final String buildRankingText() {
         String s = "\\c- - -\n\\l";
-        final String[] array = new String[LevelMap.playerCount];
-        for (byte i = 0; i < LevelMap.playerCount; ++i) {
+        final String[] array = new String[LevelMap.actorCount];
+        for (byte i = 0; i < LevelMap.actorCount; ++i) {
             final String s2 = "";
             String string2;
             // A car with no health left shows a fixed string instead of a time.
-            if (((Walker)LevelMap.actors[i]).pos <= 0) {
+            if (((Walker)LevelMap.actors[i]).health <= 0) {
                 string2 = Assets.getString((short)(-51));
             }
             else {
@@ -677,10 +677,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     string2 = new StringBuffer().append(s2).append(formatTime((long)n)).toString();
                 }
             }
-            final byte position = LevelMap.actors[i].position;
+            final byte position = LevelMap.actors[i].rank;
             array[position - 1] = new StringBuffer().append(position).append(". ").append(Assets.getString((short)(-49 + ((Walker)LevelMap.actors[i]).kind))).append("\n \\r [").append(string2).append("]\n").toString();
         }
-        for (byte k = 0; k < LevelMap.playerCount; ++k) {
+        for (byte k = 0; k < LevelMap.actorCount; ++k) {
             s = new StringBuffer().append(s).append(array[k]).toString();
         }
         return s;
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // sortKey is the held-direction bitmask passed to driveCar: 4 accelerate/up, 2
                 // left, 1 right, 8 brake/down.
                 RacingCar.sortKey |= 4;
-                RacingCar.recoveryAllowed = true;
+                RacingCar.autoThrottleActive = true;
                 return;
             }
             case 2:
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 RacingCar.sortKey |= 8;
                 // Braking clears the accelerate bit and cancels any running boost.
                 RacingCar.sortKey &= ~4;
-                RacingCar.recoveryAllowed = false;
+                RacingCar.autoThrottleActive = false;
                 if (GameCanvas.currentRacer != null) {
                     GameCanvas.currentRacer.boostTimer = 0;
                     return;
@@ -753,17 +753,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Keypad diagonals set two bits at once: 1 is up+left (6), 3 is up+right (5), 7 is
                 // down+left (10), 9 is down+right (9).
                 RacingCar.sortKey |= 6;
-                RacingCar.recoveryAllowed = true;
+                RacingCar.autoThrottleActive = true;
                 return;
             }
             case 51: {
                 RacingCar.sortKey |= 5;
-                RacingCar.recoveryAllowed = true;
+                RacingCar.autoThrottleActive = true;
                 return;
             }
             case 55: {
                 RacingCar.sortKey |= 0xA;
-                RacingCar.recoveryAllowed = false;
+                RacingCar.autoThrottleActive = false;
                 if (GameCanvas.currentRacer != null) {
                     GameCanvas.currentRacer.boostTimer = 0;
                     return;
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 57: {
                 RacingCar.sortKey |= 9;
-                RacingCar.recoveryAllowed = false;
+                RacingCar.autoThrottleActive = false;
                 if (GameCanvas.currentRacer != null) {
                     GameCanvas.currentRacer.boostTimer = 0;
                 }
@@ -1107,11 +1107,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.textBuffer.append(LevelMap.maxLives);
             this.drawText(graphics, GameCanvas.textBuffer.toString(), GameCanvas.displayWidth - 1, 2, 8);
             GameCanvas.textBuffer.delete(0, GameCanvas.textBuffer.length());
-            GameCanvas.textBuffer.append(racingCar.position);
+            GameCanvas.textBuffer.append(racingCar.rank);
             GameCanvas.textBuffer.append(".");
             this.drawText(graphics, GameCanvas.textBuffer.toString(), GameCanvas.displayWidth - 1, 2 + GameCanvas.infoY, 8);
         }
-        if (racingCar.onTrack) {
+        if (racingCar.steppedBack) {
             final short n3 = Walker.frameData[5][0][2];
             final short n4 = Walker.frameData[5][0][3];
             drawSprite(graphics, GameCanvas.displayWidth / 2 - n3 / 2, GameCanvas.displayHeight - n4 - 12, 5, 6, 0);
@@ -1306,10 +1306,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void updateVisibility(final Walker walker) {
         if (walker.tileY > GameCanvas.cameraY - 24 && walker.tileY < GameCanvas.cameraBottom + 24 && walker.tileX > GameCanvas.cameraX - 24 && walker.tileX < GameCanvas.cameraRight + 24) {
-            walker.alive = true;
+            walker.visible = true;
             return;
         }
-        walker.alive = false;
+        walker.visible = false;
     }
     
     /**
@@ -1319,16 +1319,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawLayer(final Graphics graphics, final byte b) {
         for (int i = 0; i < LevelMap.itemCount; ++i) {
             final Walker walker = (Walker)LevelMap.itemList.elementAt(i);
-            if (walker.alive && walker.state == b) {
+            if (walker.visible && walker.state == b) {
                 drawEntity(graphics, walker);
             }
         }
-        for (int j = 0; j < LevelMap.playerCount; ++j) {
+        for (int j = 0; j < LevelMap.actorCount; ++j) {
             RacingCar.drawTrail(LevelMap.actors[j], graphics, b, GameCanvas.cameraX, GameCanvas.cameraY);
         }
-        for (int j = 0; j < LevelMap.playerCount; ++j) {
+        for (int j = 0; j < LevelMap.actorCount; ++j) {
             final RacingCar racingCar = LevelMap.actors[j];
-            if (((Walker)racingCar).alive && ((Walker)racingCar).state == b) {
+            if (((Walker)racingCar).visible && ((Walker)racingCar).state == b) {
                 RacingCar.drawCar(graphics, racingCar, GameCanvas.cameraX, GameCanvas.cameraY);
                 if (LevelMap.actors[j].flashTimer > 0) {
                     this.drawProgressBar(graphics, racingCar);
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawProgressBar(final Graphics graphics, final RacingCar racingCar) {
         int n = 0;
         int n2 = 0;
-        final int n3 = 30 * ((Walker)racingCar).pos / ((Walker)racingCar).spawnPos;
+        final int n3 = 30 * ((Walker)racingCar).health / ((Walker)racingCar).maxHealth;
         int n4 = 0;
         final int n5 = ((Walker)racingCar).tileX - GameCanvas.cameraX - 15;
         final int n6 = racingCar.tileY - GameCanvas.cameraY - 18;
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (GameCanvas.elapsedStart > 0L) {
                             GameCanvas.elapsedStart += n;
                         }
-                        for (byte i = 0; i < LevelMap.playerCount; ++i) {
+                        for (byte i = 0; i < LevelMap.actorCount; ++i) {
                             LevelMap.actors[i].totalTime += n;
                         }
                         GameCanvas.pauseTime = 0L;
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // State is saved for every car before physics runs, so updateCars works
                     // against the previous positions.
-                    for (byte j = 0; j < LevelMap.playerCount; ++j) {
+                    for (byte j = 0; j < LevelMap.actorCount; ++j) {
                         RacingCar.saveState(LevelMap.actors[j]);
                     }
                     try {
@@ -1591,8 +1591,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     catch (Exception ex4) {}
                     LevelMap.updateSpawnTimer();
-                    for (byte k = 0; k < LevelMap.playerCount; ++k) {
-                        if (((Walker)LevelMap.actors[k]).alive) {
+                    for (byte k = 0; k < LevelMap.actorCount; ++k) {
+                        if (((Walker)LevelMap.actors[k]).visible) {
                             RacingCar.emitSmoke(LevelMap.actors[k]);
                         }
                     }
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.updateCamera(RacingCar.globalHeading);
                     GameCanvas.runStart = GameCanvas.now;
                     GameCanvas.pauseTime = 0L;
-                    for (byte l = 0; l < LevelMap.playerCount; ++l) {
+                    for (byte l = 0; l < LevelMap.actorCount; ++l) {
                         LevelMap.actors[l].totalTime = GameCanvas.now;
                     }
                     --GameCanvas.countdownTicks;
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (short n5 = 0; n5 < LevelMap.itemCount; ++n5) {
                     updateVisibility((Walker)LevelMap.itemList.elementAt(n5));
                 }
-                for (short n6 = 0; n6 < LevelMap.playerCount; ++n6) {
+                for (short n6 = 0; n6 < LevelMap.actorCount; ++n6) {
                     updateVisibility(LevelMap.actors[n6]);
                 }
                 // exitCountdown is set to 50 in startExit. The race ends 50 ticks later.
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Title and body ids are offset by stageIndex, so each stage has consecutive
                     // string ids.
                     this.menuText = new StringBuffer().append("\\c").append(Assets.getString((short)(byte)(-97 + LevelMap.stageIndex))).append("\n\\l").append(Assets.getString((short)(byte)(-87 + LevelMap.stageIndex))).toString();
-                    if (RacingCar.steerAllowed) {
+                    if (RacingCar.autoThrottle) {
                         this.menuText = new StringBuffer().append(this.menuText).append("\n\\c- - -\n").append(Assets.getString((short)(-100))).append(' ').append(Assets.getString((short)(-50))).toString();
                     }
                     this.textScroll = 0;
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // On the high-score menu, ids -97..-88 select one of ten score tables, indexed
                     // 0..9.
                     if (GameCanvas.currentMenu == GameCanvas.hiscoreData && b >= -97 && b <= -88) {
-                        this.menuText = Assets.getHiscoreText(b - -97);
+                        this.menuText = Assets.buildScoreText(b - -97);
                         System.out.println(new StringBuffer().append("hiscore text> ").append(this.menuText).toString());
                     }
                     else {
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case -100: {
-                if (RacingCar.steerAllowed) {
+                if (RacingCar.autoThrottle) {
                     s = new StringBuffer().append(Assets.getString((short)b)).append(Assets.getString((short)(-99))).toString();
                     break;
                 }

@@ -687,8 +687,8 @@ public final class LevelMap
                     rc.lateralSpeed = 0;
                     rc.speedTarget = rc.topSpeed;
                     rc.stepCounter = 0;
-                    rc.speed = rc.stepCounter;
-                    rc.position = entityType;
+                    rc.prevPos = rc.stepCounter;
+                    rc.rank = entityType;
                     rc.checkpoint = 0;
                     // These limits are global and depend only on the theme, so they are rewritten
                     // identically for every car.
@@ -822,28 +822,28 @@ public final class LevelMap
             {
                 byte slotA = (byte) (Math.abs(RacingCar.rng.nextInt()) % actorCount);
                 byte slotB = (byte) (Math.abs(RacingCar.rng.nextInt()) % actorCount);
-                int prevTileX = actors[slotA].prevTileX;
-                int prevTileY = actors[slotA].prevTileY;
+                int prevTileX = actors[slotA].spawnX;
+                int prevTileY = actors[slotA].spawnY;
                 byte stepCounter = actors[slotA].stepCounter;
-                byte speed = actors[slotA].speed;
-                short tileX = actors[slotA].tileX;
-                actors[slotA].prevTileX = actors[slotB].prevTileX;
-                actors[slotA].prevTileY = actors[slotB].prevTileY;
-                actors[slotA].tileX = actors[slotB].tileX;
+                byte speed = actors[slotA].prevPos;
+                short tileX = actors[slotA].targetHeading;
+                actors[slotA].spawnX = actors[slotB].spawnX;
+                actors[slotA].spawnY = actors[slotB].spawnY;
+                actors[slotA].targetHeading = actors[slotB].targetHeading;
                 actors[slotA].stepCounter = actors[slotB].stepCounter;
-                actors[slotA].speed = actors[slotB].speed;
-                actors[slotB].prevTileX = prevTileX;
-                actors[slotB].prevTileY = prevTileY;
+                actors[slotA].prevPos = actors[slotB].prevPos;
+                actors[slotB].spawnX = prevTileX;
+                actors[slotB].spawnY = prevTileY;
                 actors[slotB].stepCounter = stepCounter;
-                actors[slotB].speed = speed;
-                actors[slotB].tileX = tileX;
+                actors[slotB].prevPos = speed;
+                actors[slotB].targetHeading = tileX;
             }
             for (byte i = 0; i < actorCount; i++)
             {
                 RacingCar.initCar(actors[i]);
             }
             // Needs a type 1 entity in the level. Without one, currentRacer may be unset.
-            RacingCar.globalHeading = GameCanvas.currentRacer.tileX;
+            RacingCar.globalHeading = GameCanvas.currentRacer.targetHeading;
             GameCanvas.loadProgress = 100;
         }
         catch (Exception ex)

@@ -19,7 +19,7 @@ public final class RacingCar extends Walker {
     public static byte[][] stepTable = {{0, 0}, {0, 0}, {0, 0}};
     public static byte[] ratios = {1, 1, 1};
     public static byte[][] offsetTable = {{0, 0}, {0, 0}, {0, 0}};
-    public static int[][] speedTable = {
+    public static int[][] upgradePrices = {
         {100, 100, 100, 100, 0}, 
         {300, 800, 0, 0, 0}, 
         {100, 300, 600, 900, 0}
@@ -167,11 +167,11 @@ public final class RacingCar extends Walker {
             scoreParts[i] = 0;
         }
 
-        lapTimes = new long[LevelMap.msMaxLives];
+        lapTimes = new long[LevelMap.maxLives];
         for (byte i = 0; i < lapTimes.length; i++) {
             lapTimes[i] = 0;
         }
-        game.finishing = false;
+        game.exiting = false;
         initCar(this);
     }
 
@@ -237,7 +237,7 @@ public final class RacingCar extends Walker {
         car.health = car.maxHealth;
         
         car.speedTarget = car.topSpeed;
-        car.distance1 = new int[LevelMap.maxCars];
+        car.distance1 = new int[LevelMap.actorCount];
     }
 
     /**
@@ -306,7 +306,7 @@ public final class RacingCar extends Walker {
         if (car.finished == true) {
             return;
         }
-        for (byte j = 0; j < LevelMap.maxCars; j++) {
+        for (byte j = 0; j < LevelMap.actorCount; j++) {
             RacingCar other = LevelMap.actors[j];
             if (car == other) {
                 continue;
@@ -406,13 +406,13 @@ public final class RacingCar extends Walker {
         // A lap is recorded only at waypoint 0 and only if its slot is still empty, so stepping
         // back and forth across the line does not count it twice. The first crossing (checkpoint
         // 0) starts lap 1 without a time.
-        if ((car.checkpoint == 0 || car.checkpoint > LevelMap.msMaxLives || car.lapTimes[car.checkpoint - 1] == 0L)
+        if ((car.checkpoint == 0 || car.checkpoint > LevelMap.maxLives || car.lapTimes[car.checkpoint - 1] == 0L)
                 && car.stepCounter == 0) {
-            if (car.checkpoint > 0 && car.checkpoint <= LevelMap.msMaxLives) {
-                car.lapTimes[car.checkpoint - 1] = GameCanvas.elapsedTime - car.totalTime;
-                car.totalTime = GameCanvas.elapsedTime;
+            if (car.checkpoint > 0 && car.checkpoint <= LevelMap.maxLives) {
+                car.lapTimes[car.checkpoint - 1] = GameCanvas.now - car.totalTime;
+                car.totalTime = GameCanvas.now;
                 if (car == GameCanvas.currentRacer) {
-                    GameCanvas.lapStartTime = GameCanvas.elapsedTime;
+                    GameCanvas.elapsedStart = GameCanvas.now;
                 }
             }
             car.checkpoint++;
@@ -434,9 +434,9 @@ public final class RacingCar extends Walker {
         // With no input and no auto throttle, or when the race is finishing or the car is wrecked,
         // steering slip is cleared. While finishing, speed is eased toward 0 every 4 frames
         // without crossing it.
-        if (game.finishing || car.health <= 0 || (inputDirection == 0 && (!autoThrottle || !autoThrottleActive))) {
+        if (game.exiting || car.health <= 0 || (inputDirection == 0 && (!autoThrottle || !autoThrottleActive))) {
             car.slip = 0;
-            if (game.finishing) {
+            if (game.exiting) {
                 if (car.recoverCooldown == 0) {
                     car.recoverCooldown = 4;
                     if (car.lateralSpeed < 0) {
@@ -638,10 +638,10 @@ public final class RacingCar extends Walker {
     private static final void linkNeighbors(RacingCar car, RacingCar neighbor) {
         // Cars interact when they are in the same state, or when one has just turned and the other
         // is in state 0.
-        if (car.state == neighbor.state || (car.justTurned && neighbor.state == 0)
-                || (neighbor.justTurned && car.state == 0)) {
+        if (car.state == neighbor.state || (car.tickSpeedChange && neighbor.state == 0)
+                || (neighbor.tickSpeedChange && car.state == 0)) {
             for (byte j = 1; j < 7; j++) {
-                if (isInsideBox((short) car.pointX[j], (short) car.pointY[j], neighbor.values)) {
+                if (isInsideBox((short) car.pointX[j], (short) car.pointY[j], neighbor.points)) {
                     car.neighborMask |= sectorMasks[j];
                     car.hasNeighbor = true;
                     neighbor.hasNeighbor = true;
@@ -657,7 +657,7 @@ public final class RacingCar extends Walker {
     public static final void scanNeighbors(RacingCar car) {
         RacingCar neighbor;
         updateSensors(car);
-        for (int i = 0; i < LevelMap.maxCars; i++) {
+        for (int i = 0; i < LevelMap.actorCount; i++) {
             neighbor = LevelMap.actors[i];
             if (neighbor != car) {
                 linkNeighbors(car, neighbor);
@@ -674,7 +674,7 @@ public final class RacingCar extends Walker {
         RacingCar car;
         RacingCar forwardCar;
 
-        for (int i = 0; i < LevelMap.maxCars; i++) {
+        for (int i = 0; i < LevelMap.actorCount; i++) {
             car = LevelMap.actors[i];
             car.neighborFlags = 0;
             car.neighborHeading = -1;
@@ -692,13 +692,13 @@ public final class RacingCar extends Walker {
 
         do {
             neighborFound = false;
-            for (int i = 0; i < LevelMap.maxCars; i++) {
+            for (int i = 0; i < LevelMap.actorCount; i++) {
                 car = LevelMap.actors[i];
                 car.hasNeighbor = false;
                 car.neighborMask = 0;
                 car.neighborAngle = -1;
             }
-            for (int i = 0; i < LevelMap.maxCars; i++) {
+            for (int i = 0; i < LevelMap.actorCount; i++) {
                 car = LevelMap.actors[i];
                 scanNeighbors(car);
                 if (car.hasNeighbor) {
@@ -710,7 +710,7 @@ public final class RacingCar extends Walker {
                 }
             }
             if (neighborFound) {
-                for (int i = 0; i < LevelMap.maxCars; i++) {
+                for (int i = 0; i < LevelMap.actorCount; i++) {
                     car = LevelMap.actors[i];
                     if (car.hasNeighbor) {
                         car.tileX = car.savedX;
@@ -721,8 +721,8 @@ public final class RacingCar extends Walker {
                         car.heading = car.savedHeading;
                         car.frameIndex = car.savedDir;
                         car.state = car.savedLane;
-                        car.terrain = car.savedTerrain;
-                        car.justTurned = car.savedSkid;
+                        car.roadTile = car.savedTerrain;
+                        car.tickSpeedChange = car.savedSkid;
                         car.lateralSpeed -= car.lateralSign * 32;
                         // Slowing down never reverses the car; it stops at 0 instead.
                         if ((car.lateralSign > 0 && car.lateralSpeed < 0) || (car.lateralSign < 0 && car.lateralSpeed > 0)) {
@@ -734,7 +734,7 @@ public final class RacingCar extends Walker {
             }
         } while (neighborFound);
 
-        for (int i = 0; i < LevelMap.maxCars; i++) {
+        for (int i = 0; i < LevelMap.actorCount; i++) {
             car = LevelMap.actors[i];
             if (car.neighborHeading >= 0) {
                 car.boostTimer = 0;
@@ -949,8 +949,8 @@ public final class RacingCar extends Walker {
 
         // The box is built from the heading the sprite shows, while the motion above follows
         // targetHeading. When the car slides these two can differ.
-        computeCornerPoints(car.values, (short) car.hitWidth, (short) car.hitHeight, car.tileX, car.tileY, heading);
-        Walker.updateTerrain(car);
+        computeCornerPoints(car.points, (short) car.hitWidth, (short) car.hitHeight, car.tileX, car.tileY, heading);
+        Walker.updateRoadTile(car);
     }
 
     /**
@@ -1003,8 +1003,8 @@ public final class RacingCar extends Walker {
         car.savedHeading = car.heading;
         car.savedDir = car.frameIndex;
         car.savedLane = car.state;
-        car.savedTerrain = car.terrain;
-        car.savedSkid = car.justTurned;
+        car.savedTerrain = car.roadTile;
+        car.savedSkid = car.tickSpeedChange;
     }
 
     public static final void updateSteering(RacingCar car, short speed) {
@@ -1170,11 +1170,11 @@ public final class RacingCar extends Walker {
     }
 
     public static final void checkPickups(RacingCar car) {
-        for (int i = 0; i < LevelMap.pickupCount; i++) {
-            Walker item = (Walker) LevelMap.pickups.elementAt(i);
+        for (int i = 0; i < LevelMap.itemCount; i++) {
+            Walker item = (Walker) LevelMap.itemList.elementAt(i);
             // A 6 by 6 overlap in the same state triggers an item. Removing a repair item shifts
             // the list, so i is stepped back to test the new item at this index.
-            if (item.state == car.state && Walker.overlaps(item, car.tileX, car.tileY, (byte) 6, (byte) 6)) {
+            if (item.state == car.state && Walker.containsPoint(item, car.tileX, car.tileY, (byte) 6, (byte) 6)) {
                 switch (item.frame) {
                     case 8:
                         if (car.health > 0) {
@@ -1186,7 +1186,7 @@ public final class RacingCar extends Walker {
                                 }
                             }
                             Assets.playMusic(car, (byte) 5);
-                            LevelMap.removePickup((byte) i);
+                            LevelMap.removeItem((byte) i);
                             i--;
                         }
                         break;
@@ -1239,10 +1239,10 @@ public final class RacingCar extends Walker {
      * For a player that has finished, lap times are added up. This lets a rival finishing within
      * 1000 of that total set leaderFinished and the notice.
      */
-    public static final void checkRaceEnd() {
+    public static final void updateRaceStatus() {
         RacingCar player = GameCanvas.currentRacer;
         if (player == null) {
-            player = GameCanvas.watchedCar;
+            player = GameCanvas.savedRacer;
         }
         if (player == null) {
             return;
@@ -1254,8 +1254,8 @@ public final class RacingCar extends Walker {
             }
         }
         int finishedCount = 0;
-        for (byte i = 0; i < LevelMap.maxCars; i++) {
-            if (player != LevelMap.actors[i] && LevelMap.actors[i].checkpoint > LevelMap.msMaxLives) {
+        for (byte i = 0; i < LevelMap.actorCount; i++) {
+            if (player != LevelMap.actors[i] && LevelMap.actors[i].checkpoint > LevelMap.maxLives) {
                 finishedCount++;
                 if (!LevelMap.actors[i].finished) {
                     LevelMap.actors[i].finished = true;
@@ -1266,52 +1266,52 @@ public final class RacingCar extends Walker {
                         for (byte j = 0; j < LevelMap.actors[i].lapTimes.length; j++) {
                             otherTotal = (int) (otherTotal + LevelMap.actors[i].lapTimes[j]);
                         }
-                        if (Math.abs(otherTotal - playerTotal) < 1000 && LevelMap.actors[i].checkpoint >= LevelMap.msMaxLives) {
+                        if (Math.abs(otherTotal - playerTotal) < 1000 && LevelMap.actors[i].checkpoint >= LevelMap.maxLives) {
                             leaderFinished = true;
-                            GameCanvas.notice = 2;
+                            GameCanvas.blinkCounter = 2;
                         }
                     }
                 }
             }
         }
-        if (!game.finishing && GameCanvas.currentRacer != null) {
+        if (!game.exiting && GameCanvas.currentRacer != null) {
             int wreckedCount = 0;
-            for (byte i = 0; i < LevelMap.maxCars; i++) {
+            for (byte i = 0; i < LevelMap.actorCount; i++) {
                 if (GameCanvas.currentRacer != LevelMap.actors[i] && LevelMap.actors[i].health <= 0) {
                     wreckedCount++;
                     LevelMap.actors[i].speedTarget = 0;
                 }
             }
-            boolean allWrecked = wreckedCount == LevelMap.maxCars - 1;
+            boolean allWrecked = wreckedCount == LevelMap.actorCount - 1;
             // The player finishes after checkpoint passes msMaxLives. Rank 1 gives result 0, and
             // any other rank gives 2.
-            if (GameCanvas.currentRacer.checkpoint - 1 == LevelMap.msMaxLives) {
+            if (GameCanvas.currentRacer.checkpoint - 1 == LevelMap.maxLives) {
                 GameCanvas.currentRacer.finished = true;
                 if (GameCanvas.currentRacer.rank == 1) {
-                    game.endRace((byte) 0);
+                    game.startExit((byte) 0);
                     return;
                 }
-                game.endRace((byte) 2);
+                game.startExit((byte) 2);
                 return;
             }
             if (GameCanvas.currentRacer.health <= 0) {
-                game.endRace((byte) 3);
+                game.startExit((byte) 3);
                 return;
             }
             // The race also ends when every rival has finished (4), every rival is wrecked (1), or
             // both together (2).
-            boolean allFinished = finishedCount == LevelMap.maxCars - 1;
-            boolean allOut = wreckedCount + finishedCount == LevelMap.maxCars - 1;
+            boolean allFinished = finishedCount == LevelMap.actorCount - 1;
+            boolean allOut = wreckedCount + finishedCount == LevelMap.actorCount - 1;
             if (allFinished) {
-                game.endRace((byte) 4);
+                game.startExit((byte) 4);
                 return;
             }
             if (allWrecked) {
-                game.endRace((byte) 1);
+                game.startExit((byte) 1);
                 return;
             }
             if (allOut) {
-                game.endRace((byte) 2);
+                game.startExit((byte) 2);
             }
         }
     }
@@ -1384,7 +1384,7 @@ public final class RacingCar extends Walker {
     public static final void drawCar(Graphics graphics, RacingCar car, int cameraX, int cameraY) {
         drawSparks(graphics, car, cameraX, cameraY);
         GameCanvas.drawEntity(graphics, car);
-        graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        graphics.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
     }
 
     public static final void drawCarAt(Graphics graphics, int x, int y, byte frame) {
@@ -1493,7 +1493,7 @@ public final class RacingCar extends Walker {
             len += 10;
         }
         g.setColor(LevelMap.outlineColor);
-        g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        g.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
         int idx = car.trailTail;
         int next = (car.trailTail + 1) % 10;
         // Starting at 1 draws len - 1 segments between len points. Only segments in the given
@@ -1562,7 +1562,7 @@ public final class RacingCar extends Walker {
      * minDistance is the player's best lap. allCarsBehind stays true only if no car has a finished
      * lap faster than that; checkpoint - 2 excludes laps that are still running.
      */
-    public static final void computeBonuses() {
+    public static final void computeScores() {
         RacingCar player = GameCanvas.currentRacer;
         minDistance = (int) player.lapTimes[0];
         totalDistance = (int) (player.finished ? player.lapTimes[0] : 0L);
@@ -1573,7 +1573,7 @@ public final class RacingCar extends Walker {
             totalDistance = (int) (totalDistance + (player.finished ? player.lapTimes[i] : 0L));
         }
         allCarsBehind = true;
-        for (byte i = 0; i < LevelMap.maxCars; i++) {
+        for (byte i = 0; i < LevelMap.actorCount; i++) {
             if (LevelMap.actors[i].checkpoint > 1) {
                 for (byte j = 0; j < LevelMap.actors[i].checkpoint - 2; j++) {
                     if (LevelMap.actors[i].lapTimes[j] < minDistance) {
@@ -1583,13 +1583,13 @@ public final class RacingCar extends Walker {
             }
         }
         if (bonusUnlocked) {
-            scoreParts[0] = 75 + 25 * LevelMap.difficulty;
+            scoreParts[0] = 75 + 25 * LevelMap.stageIndex;
         }
         if (allCarsBehind) {
-            scoreParts[1] = 100 + 25 * LevelMap.difficulty;
+            scoreParts[1] = 100 + 25 * LevelMap.stageIndex;
         }
         if (leaderFinished) {
-            scoreParts[2] = 100 + 25 * LevelMap.difficulty;
+            scoreParts[2] = 100 + 25 * LevelMap.stageIndex;
         }
         // totalBonus adds to its previous value, so calling this twice counts the bonus twice.
         for (byte i = 0; i < 4; i++) {
@@ -1826,7 +1826,7 @@ public final class RacingCar extends Walker {
         source.rightNeighbor = null;
         source.leftNeighbor = null;
         source.frontNeighbor = null;
-        for (byte i = 0; i < LevelMap.maxCars; i++) {
+        for (byte i = 0; i < LevelMap.actorCount; i++) {
             RacingCar other = LevelMap.actors[i];
             if (other != source && other.health > 0 && !other.finished && source.state == other.state) {
                 int dx = other.tileX - source.tileX;
@@ -1864,7 +1864,7 @@ public final class RacingCar extends Walker {
     // Drives every computer-controlled car.
     public static final void updateCars() {
         RacingCar car;
-        for (byte i = 0; i < LevelMap.maxCars; i++) {
+        for (byte i = 0; i < LevelMap.actorCount; i++) {
             car = LevelMap.actors[i];
             if (car == GameCanvas.currentRacer) {
                 continue;
@@ -2026,8 +2026,8 @@ public final class RacingCar extends Walker {
                         int targetY = (route[LevelMap.Y_INDEX] * weight2 + route[LevelMap.Y2_INDEX] * weight1) / LevelMap.scalePercent;
                         // The teleport happens only when the target is off screen on both axes, at
                         // least 24 pixels past the camera edges, so the player never sees it.
-                        if ((targetY < GameCanvas.camY - 24 || targetY > GameCanvas.camBottom + 24)
-                                && (targetX < GameCanvas.camX - 24 || targetX > GameCanvas.camRight + 24)) {
+                        if ((targetY < GameCanvas.cameraY - 24 || targetY > GameCanvas.cameraBottom + 24)
+                                && (targetX < GameCanvas.cameraX - 24 || targetX > GameCanvas.cameraRight + 24)) {
                             car.tileX = targetX;
                             car.tileY = targetY;
                             car.pixelX = car.tileX << 15;

@@ -5,55 +5,55 @@ public class Walker
 {
 
 
-	public static short[][][] anims = null;
+	public static short[][][] frameData = null;
 	public int[] points;
 
 
-	public static byte[][] roads = null;
+	public static byte[][] tileFlags = null;
 	
-	public byte type, animFrame, offX, offY,
-		roadTile, state, shiftX;
+	public byte kind, frameIndex, hitWidth, hitHeight,
+		roadTile, state, phase;
 	
-	public short pos, initialPos;
+	public short health, maxHealth;
 	
-	public int x, y, xFull, yFull, lastX,
-		lastY;
+	public int tileX, tileY, pixelX, pixelY, spawnX,
+		spawnY;
 	
-	public boolean active;
+	public boolean visible;
 
 	public boolean tickSpeedChange;
 
-	boolean started = false;
+	boolean flagged = false;
 
-	public byte speed, countdown;
+	public byte direction, stepCounter;
 
-	public byte roadState, frame;
+	public byte prevPos, frame;
 
-	public short time;
+	public short timer;
 
 
 	public Walker( byte type, byte frame, byte initSpeed, int x, int y, short pos )
 	{
 			
-		this.speed = initSpeed;
+		this.direction = initSpeed;
 		
-		this.type = type;
+		this.kind = type;
 		
 		this.frame = frame;
 		
 		// The draw offset comes from the first animation frame's width and height plus a small
 		// margin.
-		offX = (byte) (anims[ this.frame ][ 0 ][ 2 ] + 2 );
-		offY = (byte) (anims[ this.frame ][ 0 ][ 3 ] + 1 );	
+		hitWidth = (byte) (frameData[ this.frame ][ 0 ][ 2 ] + 2 );
+		hitHeight = (byte) (frameData[ this.frame ][ 0 ][ 3 ] + 1 );	
 		
-		this.x = this.lastX = x;
-		// The fixed-point copies use 15 fractional bits, so x = 3 gives xFull = 98304.
-		xFull = x << 15;
+		this.tileX = this.spawnX = x;
+		// The fixed-point copies use 15 fractional bits, so x = 3 gives pixelX = 98304.
+		pixelX = x << 15;
 		
-		this.y = this.lastY = y; 
-		yFull = y << 15;
+		this.tileY = this.spawnY = y; 
+		pixelY = y << 15;
 
-		active = true;
+		visible = true;
 
 		// -99 marks that no road tile has been read yet.
 		roadTile = -99;
@@ -61,8 +61,8 @@ public class Walker
 
 		points = new int[9];
 
-		initialPos = pos;
-		this.pos = initialPos;	
+		maxHealth = pos;
+		this.health = maxHealth;	
 	}
 
 
@@ -71,19 +71,19 @@ public class Walker
 	{
 			
 		// Outside the track bounds nothing changes, not even tickSpeedChange.
-		if( 	w.x >= 0 && w.x < Track.rawWidth
-		&& w.y >= 0 && w.y < Track.rawHeight )
+		if( 	w.tileX >= 0 && w.tileX < LevelMap.mapPixelWidth
+		&& w.tileY >= 0 && w.tileY < LevelMap.mapPixelHeight )
 		{
 			byte lastRoad = w.roadTile;
 
-			short i = Track.roadIndexAt( w.x, w.y );
-			w.roadTile = Track.roads[ i ];
+			short i = LevelMap.tileIndexAt( w.tileX, w.tileY );
+			w.roadTile = LevelMap.tileData[ i ];
 			w.tickSpeedChange = false;
 
 			// State 1 starts when the walker moves from a middle tile onto an exit tile.
 			if( w.state == 0 
-			&& Track.isMidTile( lastRoad )
-			&& Track.isExitTile( w.roadTile ) )
+			&& LevelMap.isMidTile( lastRoad )
+			&& LevelMap.isExitTile( w.roadTile ) )
 			{
 				w.state = 1;
 				w.tickSpeedChange = true;
@@ -94,18 +94,18 @@ public class Walker
 			{
 				// The walker goes back to state 0 once it leaves the route straight from an exit
 				// tile.
-				if( !Track.isRouteTile( w.roadTile ) && Track.isExitTile( lastRoad ) )
+				if( !LevelMap.isRouteTile( w.roadTile ) && LevelMap.isExitTile( lastRoad ) )
 				{
 					w.state = 0;
 					return;
 				}
 				// Within an exit, the walker asks for a speed change on one side of the point 12
 				// pixels into the tile.
-				if( Track.isHorizontalExit( w.roadTile )
-				&& Track.columnPixel( i )+12 > w.x )
+				if( LevelMap.isHorizontalExit( w.roadTile )
+				&& LevelMap.columnPixel( i )+12 > w.tileX )
 					w.tickSpeedChange = true;
-				if( Track.isVerticalExit( w.roadTile )
-				&& Track.columnPixel( i )+12 < w.x )
+				if( LevelMap.isVerticalExit( w.roadTile )
+				&& LevelMap.columnPixel( i )+12 < w.tileX )
 					w.tickSpeedChange = true;
 			}
 		}
@@ -125,10 +125,10 @@ public class Walker
 	 */
 	public final static boolean containsPoint( Walker w, int x, int y, byte xOff, byte yOff )
 	{
-		int carX = w.x - xOff;
-		int carY = w.y - yOff;
-		int carR = w.x + anims[ w.frame][ w.animFrame ][ 2 ] + xOff;
-		int carB = w.y + anims[ w.frame][ w.animFrame ][ 3 ] + yOff;
+		int carX = w.tileX - xOff;
+		int carY = w.tileY - yOff;
+		int carR = w.tileX + frameData[ w.frame][ w.frameIndex ][ 2 ] + xOff;
+		int carB = w.tileY + frameData[ w.frame][ w.frameIndex ][ 3 ] + yOff;
 
 		return	( x >= carX && x <= carR ) && ( y <= carB && y >= carY );
 	}
