@@ -1,0 +1,238 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on: best times, save slots, the shop, the end of a race, the name
+ * editor, ranking, lap counting and the race clock's format, run in the real game's classes.
+ */
+public class RulesTest extends GameHost
+{
+	static short[] shorts( String name ) { return (short[]) get( "RacingCar", name ); }
+	static byte[] bytes( String name ) { return (byte[]) get( "RacingCar", name ); }
+	static String[] names() { return (String[]) get( "RacingCar", "hudTexts" ); }
+
+	@Test
+	public void bestTimesKeepTheThreeLowestAndNeverCountZero() throws Exception
+	{
+		mainMenu();
+		int[][][] scores = (int[][][]) get( "Assets", "scores" );
+		String[][][] labels = (String[][][]) get( "Assets", "labels" );
+		scores[ 0 ][ 4 ] = new int[] { 599999, 599999, 599999 };
+		labels[ 0 ][ 4 ] = new String[] { "AAAA", "BBBB", "CCCC" };
+
+		assertEquals( false, call( "Assets", "isHighScore", 0, 4, 0 ) );
+		assertEquals( "a placeholder is no record", false, call( "Assets", "isHighScore", 0, 4, 599999 ) );
+		assertEquals( true, call( "Assets", "isHighScore", 0, 4, 599998 ) );
+
+		call( "Assets", "addScore", 0, 4, 50000, "ONE " );
+		call( "Assets", "addScore", 0, 4, 40000, "TWO " );
+		call( "Assets", "addScore", 0, 4, 45000, "MID " );
+		assertArrayEquals( new int[] { 40000, 45000, 50000 }, scores[ 0 ][ 4 ] );
+		call( "Assets", "addScore", 0, 4, 41000, "NEW " );
+		assertArrayEquals( "beating the 2nd shifts the 3rd out", new int[] { 40000, 41000, 45000 }, scores[ 0 ][ 4 ] );
+		assertArrayEquals( new String[] { "TWO ", "NEW ", "MID " }, labels[ 0 ][ 4 ] );
+		assertEquals( "a tie with the 3rd is no record", false, call( "Assets", "isHighScore", 0, 4, 45000 ) );
+	}
+
+	@Test
+	public void slotsRoundTripThroughV2GResetAndOpenTheEditorOrTheShop() throws Exception
+	{
+		mainMenu();
+		call( "LevelMap", "loadLevel", 1, canvas );
+		Object car = player();
+		set( car, "health", 321 );
+		set( car, "maxHealth", 900 );
+		set( car, "cornerGrip", new byte[] { 1, 3 } );
+		set( "RacingCar", "totalBonus", 450 );
+		set( "LevelMap", "levelNumber", 4 );
+		names()[ 2 ] = "SAVE";
+		call( "Assets", "saveSlot", car, 2 );
+
+		names()[ 2 ] = "";
+		bytes( "ratios" )[ 2 ] = 1;
+		shorts( "rankTimes" )[ 2 ] = shorts( "pickupSlots" )[ 2 ] = shorts( "laneOffsets" )[ 2 ] = 0;
+		( (byte[][]) get( "RacingCar", "offsetTable" ) )[ 2 ] = new byte[ 2 ];
+		call( "Assets", "loadProgress" );
+		assertEquals( "SAVE", names()[ 2 ] );
+		assertEquals( 4, bytes( "ratios" )[ 2 ] );
+		assertEquals( 450, shorts( "rankTimes" )[ 2 ] );
+		assertEquals( 321, shorts( "pickupSlots" )[ 2 ] );
+		assertEquals( 900, shorts( "laneOffsets" )[ 2 ] );
+		assertArrayEquals( new byte[] { 1, 3 }, ( (byte[][]) get( "RacingCar", "offsetTable" ) )[ 2 ] );
+
+		set( "GameCanvas", "selectedMenuIndex", 2 );
+		set( "GameCanvas", "menuState", 2 );
+		call( canvas, "handleAction", 0 );
+		assertEquals( "a used slot goes to the shop", 13, menuState() );
+
+		call( "Assets", "resetSlot", 2 );
+		names()[ 2 ] = "";
+		call( "Assets", "loadProgress" );
+		assertEquals( "____", names()[ 2 ] );
+		assertEquals( 1, bytes( "ratios" )[ 2 ] );
+		assertEquals( 0, shorts( "pickupSlots" )[ 2 ] );
+
+		set( "GameCanvas", "menuState", 2 );
+		call( canvas, "handleAction", 0 );
+		assertEquals( "a new slot opens the name editor", 16, menuState() );
+	}
+
+	@Test
+	public void shopBuysNothingWithoutPointsOrAtACapAndCapsRepairAtTheMaximum() throws Exception
+	{
+		mainMenu();
+		byte[] shop = (byte[]) get( "GameCanvas", "levelData" );
+		set( "GameCanvas", "selectedMenuIndex", 0 );
+		call( canvas, "setMenu", shop );
+		short[] points = shorts( "rankPoints" ), health = shorts( "sectorTimes" );
+		byte[] levels = ( (byte[][]) get( "RacingCar", "stepTable" ) )[ 0 ];
+		shorts( "colors" )[ 0 ] = 1000;
+
+		shop[ 7 ] = -67;
+		points[ 0 ] = 50;
+		health[ 0 ] = 100;
+		buy();
+		assertEquals( "too few points", 50, points[ 0 ] );
+		assertEquals( 100, health[ 0 ] );
+
+		points[ 0 ] = 1000;
+		health[ 0 ] = 900;
+		buy();
+		assertEquals( "repair stops at the maximum", 1000, health[ 0 ] );
+		assertEquals( 900, points[ 0 ] );
+		buy();
+		assertEquals( "nothing to repair", 900, points[ 0 ] );
+
+		shop[ 7 ] = -66;
+		levels[ 0 ] = 2;
+		buy();
+		assertEquals( "tyres have 2 levels", 2, levels[ 0 ] );
+		assertEquals( 900, points[ 0 ] );
+
+		shop[ 7 ] = -65;
+		levels[ 1 ] = 3;
+		buy();
+		assertEquals( 4, levels[ 1 ] );
+		assertEquals( "the 4th engine level costs 900", 0, points[ 0 ] );
+		points[ 0 ] = 1000;
+		buy();
+		assertEquals( "the engine has 4 levels", 4, levels[ 1 ] );
+		assertEquals( 1000, points[ 0 ] );
+	}
+
+	private static void buy()
+	{
+		set( "GameCanvas", "menuState", 13 );
+		call( canvas, "handleAction", 0 );
+		assertEquals( 13, menuState() );
+	}
+
+	@Test
+	public void raceEndGivesEachOutcomeItsIndexAndScreen() throws Exception
+	{
+		mainMenu();
+		// outcome, then the pendingIndex and the screen it leads to
+		String[] outcomes = { "first", "not first", "player wrecked", "rivals finished", "rivals wrecked" };
+		int[][] expected = { { 0, 10 }, { 2, 9 }, { 3, 9 }, { 4, 9 }, { 1, 10 } };
+		for( int o = 0; o < outcomes.length; o++ )
+		{
+			call( "LevelMap", "loadLevel", 1, canvas );
+			Object p = player();
+			for( int i = 0; i < 4; i++ )
+				if( num( car( i ), "rank" ) == ( o == 1 ? 2 : 1 ) ) set( car( i ), "rank", num( p, "rank" ) );
+			set( p, "rank", o == 1 ? 2 : 1 );
+			for( int i = 0; i < 4; i++ )
+			{
+				Object c = car( i );
+				if( c == p ? o <= 1 : o == 3 ) set( c, "checkpoint", 4 );
+				if( c == p ? o == 2 : o == 4 ) set( c, "health", 0 );
+			}
+			call( "RacingCar", "updateRaceStatus" );
+			assertEquals( outcomes[ o ], expected[ o ][ 0 ], num( "LevelMap", "pendingIndex" ) );
+			set( "GameCanvas", "menuState", 6 );
+			call( canvas, "finishRace" );
+			assertEquals( outcomes[ o ], expected[ o ][ 1 ], menuState() );
+		}
+	}
+
+	@Test
+	public void nameEditorInsertsLettersAndSpacesDeletesAndStopsAtFour() throws Exception
+	{
+		mainMenu();
+		set( "GameCanvas", "selectedMenuIndex", 1 );
+		bytes( "ratios" )[ 1 ] = 1;
+		set( "GameCanvas", "menuState", 2 );
+		call( canvas, "handleAction", 0 );
+		assertEquals( 16, menuState() );
+		String[] typed = { "A___", "A __", "A___", "AB__", "ABC_", "ABCD", "ABCD", "ABC_" };
+		int[] cells = { 'A', 91, 92, 'B', 'C', 'D', 'E', 92 };
+		for( int i = 0; i < cells.length; i++ )
+		{
+			set( canvas, "cursorChar", cells[ i ] );
+			call( canvas, "handleAction", 0 );
+			assertEquals( 16, menuState() );
+			assertEquals( typed[ i ], names()[ 1 ] );
+		}
+	}
+
+	@Test
+	public void rankingFollowsRouteProgressAndAWreckFallsToLast() throws Exception
+	{
+		mainMenu();
+		call( "LevelMap", "loadLevel", 1, canvas );
+		Object a = car( 0 ), b = car( 1 );
+		for( int i = 0; i < 4; i++ )
+		{
+			set( car( i ), "rank", i + 1 );
+			set( car( i ), "checkpoint", 1 );
+			set( car( i ), "stepCounter", 3 );
+		}
+		set( a, "stepCounter", 2 );
+		set( b, "stepCounter", 5 );
+		call( "RacingCar", "updateRanking", b );
+		assertEquals( 1, num( b, "rank" ) );
+		assertEquals( 2, num( a, "rank" ) );
+
+		set( b, "health", 0 );
+		call( "RacingCar", "updateRanking", b );
+		assertEquals( 4, num( b, "rank" ) );
+	}
+
+	@Test
+	public void lapIsCountedAtGateZeroAndUndoneWhenBackingOverIt() throws Exception
+	{
+		mainMenu();
+		call( "LevelMap", "loadLevel", 1, canvas );
+		Object p = player();
+		// the middle of gate 0, (1,11)-(4,11) in tiles
+		set( p, "tileX", 72 );
+		set( p, "tileY", 276 );
+		set( p, "stepCounter", 0 );
+		set( p, "checkpoint", 1 );
+		set( p, "totalTime", num( "GameCanvas", "now" ) - 30000 );
+		call( "RacingCar", "advanceAlongTrack", p );
+		long lap = ( (long[]) get( p, "lapTimes" ) )[ 0 ];
+		assertTrue( "lap time " + lap, lap >= 30000 && lap < 32000 );
+		assertEquals( 2, num( p, "checkpoint" ) );
+		assertEquals( 1, num( p, "stepCounter" ) );
+
+		// back in gate 11, (1,16)-(4,16), the one before the line
+		set( p, "tileY", 396 );
+		call( "RacingCar", "advanceAlongTrack", p );
+		assertEquals( 0, num( p, "stepCounter" ) );
+		assertEquals( 1, num( p, "checkpoint" ) );
+		assertEquals( 0, ( (long[]) get( p, "lapTimes" ) )[ 0 ] );
+	}
+
+	@Test
+	public void raceClockShowsMinutesSecondsAndTenths() throws Exception
+	{
+		start();
+		assertEquals( "1:23.4", call( "GameCanvas", "formatTime", 83456L ) );
+		assertEquals( "0:00.0", call( "GameCanvas", "formatTime", 0L ) );
+		assertEquals( "0:09.9", call( "GameCanvas", "formatTime", 9999L ) );
+		assertEquals( "9:59.9", call( "GameCanvas", "formatTime", 599999L ) );
+		assertEquals( "60:00.0", call( "GameCanvas", "formatTime", 3600000L ) );
+	}
+}
