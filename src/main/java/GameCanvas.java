@@ -1339,8 +1339,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * 30-pixel health bar above a car. For example, pos 15 of spawnPos 60 fills 30 * 15 / 60 = 7
-     * pixels. spawnPos must be non-zero.
+     * 30-pixel health bar above a car. For example, health 15 of maxHealth 60 fills 30 * 15 / 60 = 7
+     * pixels. maxHealth must be non-zero.
      */
     public final void drawProgressBar(final Graphics graphics, final RacingCar racingCar) {
         int n = 0;

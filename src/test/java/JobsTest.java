@@ -46,6 +46,18 @@ public class JobsTest extends GameHost
 		waitFor( "the results", 20000, () -> menuState() == 10 );
 	}
 
+	/** Goes on from the shop through the track intro, and checks the race the slot's values start. */
+	static void raceStartsWith( int track, int health, int tyres, int engine ) throws Exception
+	{
+		keys( BACK );
+		assertEquals( 4, menuState() );
+		keys( SELECT );
+		waitFor( "the race", 20000, () -> num( "GameCanvas", "gameState" ) == 1 );
+		assertEquals( track, num( "LevelMap", "levelNumber" ) );
+		assertEquals( health, num( player(), "health" ) );
+		assertArrayEquals( new byte[] { (byte) tyres, (byte) engine }, (byte[]) get( player(), "cornerGrip" ) );
+	}
+
 	@Test
 	public void startLoadsEverythingAndShowsTheMainMenuWhereBackQuits() throws Exception
 	{
@@ -188,13 +200,7 @@ public class JobsTest extends GameHost
 		assertEquals( "tyres once (300), not twice (800), engine once (100)", 500, ( (short[]) get( "RacingCar", "rankPoints" ) )[ 0 ] );
 		assertArrayEquals( new byte[] { 1, 1 }, ( (byte[][]) get( "RacingCar", "stepTable" ) )[ 0 ] );
 
-		keys( BACK );
-		assertEquals( 4, menuState() );
-		keys( SELECT );
-		waitFor( "the race", 20000, () -> num( "GameCanvas", "gameState" ) == 1 );
-		assertEquals( 2, num( "LevelMap", "levelNumber" ) );
-		assertEquals( 750, num( player(), "health" ) );
-		assertArrayEquals( new byte[] { 1, 1 }, (byte[]) get( player(), "cornerGrip" ) );
+		raceStartsWith( 2, 750, 1, 1 );
 	}
 
 	@Test
@@ -216,11 +222,7 @@ public class JobsTest extends GameHost
 		keys( DOWN, SELECT );
 		assertEquals( "a used slot goes to the shop", 13, menuState() );
 		assertEquals( 250, ( (short[]) get( "RacingCar", "rankPoints" ) )[ 1 ] );
-		keys( BACK, SELECT );
-		waitFor( "the race", 20000, () -> num( "GameCanvas", "gameState" ) == 1 );
-		assertEquals( 3, num( "LevelMap", "levelNumber" ) );
-		assertEquals( 600, num( player(), "health" ) );
-		assertArrayEquals( new byte[] { 1, 2 }, (byte[]) get( player(), "cornerGrip" ) );
+		raceStartsWith( 3, 600, 1, 2 );
 	}
 
 	@Test

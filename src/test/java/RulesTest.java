@@ -226,6 +226,83 @@ public class RulesTest extends GameHost
 	}
 
 	@Test
+	public void wallsBlockExceptAtTheirCutCornersSlowGroundFlagsAndTheMapEdgeIsAWall() throws Exception
+	{
+		mainMenu();
+		call( "LevelMap", "loadLevel", 1, canvas );
+		Object p = player();
+		assertEquals( "road", false, call( "RacingCar", "checkCollision", p, 60, 300 ) );
+		assertEquals( 0, num( p, "flagged" ) );
+		assertEquals( "wall", true, call( "RacingCar", "checkCollision", p, 12, 300 ) );
+		assertEquals( 12, num( p, "hitX" ) );
+		assertEquals( "a wall's cut corner", false, call( "RacingCar", "checkCollision", p, 1, 289 ) );
+		( (byte[]) get( "LevelMap", "tileData" ) )[ 2 + 12 * 18 ] = 10;
+		assertEquals( "slow ground", false, call( "RacingCar", "checkCollision", p, 60, 300 ) );
+		assertEquals( 1, num( p, "flagged" ) );
+		assertEquals( "below the map", true, call( "RacingCar", "checkCollision", p, 60, 9999 ) );
+		assertEquals( 0, num( p, "hitY" ) );
+	}
+
+	@Test
+	public void hitsCostHealthUntilTheCarIsWreckedButSpareAFinishedCar() throws Exception
+	{
+		mainMenu();
+		call( "LevelMap", "loadLevel", 1, canvas );
+		Object c = car( 1 );
+		set( c, "health", 100 );
+		call( "RacingCar", "applyDamage", c, -20 );
+		assertEquals( "pushed from behind", 100, num( c, "health" ) );
+		call( "RacingCar", "applyDamage", c, 40 );
+		assertEquals( 60, num( c, "health" ) );
+		call( "RacingCar", "applyDamage", c, 90 );
+		assertEquals( "wrecked", 0, num( c, "health" ) );
+		assertEquals( 0, num( c, "speedTarget" ) );
+		set( c, "health", 50 );
+		set( c, "finished", true );
+		call( "RacingCar", "applyDamage", c, 40 );
+		assertEquals( 50, num( c, "health" ) );
+	}
+
+	@Test
+	public void pickupsRepairSpinSlowAndBoostOnlyTheWayThePadPoints() throws Exception
+	{
+		mainMenu();
+		call( "LevelMap", "loadLevel", 1, canvas );
+		Object p = player();
+		java.util.Vector<?> items = (java.util.Vector<?>) get( "LevelMap", "itemList" );
+		// the level's boost pad (type 85, pointing up) at tile (2,8) and repair kit at (9,2)
+		Object pad = items.elementAt( 0 ), kit = items.elementAt( 1 );
+		long count = num( "LevelMap", "itemCount" );
+		set( p, "tileX", 220 );
+		set( p, "tileY", 52 );
+		set( p, "health", 500 );
+		call( "RacingCar", "checkPickups", p );
+		assertEquals( "a quarter of the maximum", 750, num( p, "health" ) );
+		assertFalse( "the kit is used up", items.contains( kit ) );
+		assertEquals( count - 1, num( "LevelMap", "itemCount" ) );
+
+		set( pad, "frame", 9 );
+		set( p, "tileX", 55 );
+		set( p, "tileY", 205 );
+		set( p, "lateralSpeed", -220 );
+		call( "RacingCar", "checkPickups", p );
+		assertEquals( "oil spins by speed squared", 11, num( p, "turnBoost" ) );
+		assertEquals( 1, num( p, "spinOut" ) );
+
+		set( pad, "frame", 10 );
+		call( "RacingCar", "checkPickups", p );
+		assertEquals( "slow-down takes 22%", -172, num( p, "lateralSpeed" ) );
+
+		set( pad, "frame", 12 );
+		set( p, "targetHeading", 270 );
+		call( "RacingCar", "checkPickups", p );
+		assertEquals( "driving against the pad", 0, num( p, "boostTimer" ) );
+		set( p, "targetHeading", 80 );
+		call( "RacingCar", "checkPickups", p );
+		assertEquals( 29, num( p, "boostTimer" ) );
+	}
+
+	@Test
 	public void raceClockShowsMinutesSecondsAndTenths() throws Exception
 	{
 		start();
