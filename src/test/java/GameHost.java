@@ -164,6 +164,12 @@ class GameHost
 		return num( "GameCanvas", "menuState" );
 	}
 
+	/** Waits until the game loop has opened a screen; handleAction sets its menu last. */
+	static void screen( int state, String menu ) throws InterruptedException
+	{
+		waitFor( "screen " + state, 20000, () -> menuState() == state && get( "GameCanvas", "currentMenu" ) == get( "GameCanvas", menu ) );
+	}
+
 	static void waitFor( String what, long millis, BooleanSupplier done ) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + millis;

@@ -43,7 +43,7 @@ public class JobsTest extends GameHost
 		set( p, "rank", 1 );
 		set( p, "lapTimes", new long[] { 30000, 31000, 29000 } );
 		set( p, "checkpoint", num( "LevelMap", "maxLives" ) + 1 );
-		waitFor( "the results", 20000, () -> menuState() == 10 );
+		screen( 10, "rankingData" );
 	}
 
 	/** Goes on from the shop through the track intro, and checks the race the slot's values start. */
@@ -175,7 +175,7 @@ public class JobsTest extends GameHost
 		race( 1 );
 		waitFor( "the start lights", 10000, () -> num( "GameCanvas", "countdownTicks" ) == 0 );
 		set( player(), "health", 0 );
-		waitFor( "the lost screen", 20000, () -> menuState() == 9 );
+		screen( 9, "medalData" );
 		assertEquals( 3, num( "LevelMap", "pendingIndex" ) );
 		keys( BACK );
 		assertEquals( 11, menuState() );

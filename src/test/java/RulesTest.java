@@ -223,6 +223,32 @@ public class RulesTest extends GameHost
 		assertEquals( 0, num( p, "stepCounter" ) );
 		assertEquals( 1, num( p, "checkpoint" ) );
 		assertEquals( 0, ( (long[]) get( p, "lapTimes" ) )[ 0 ] );
+		assertEquals( "the wrong-way sign", 1, num( p, "steppedBack" ) );
+	}
+
+	@Test
+	public void itemsRespawnOnlyOffScreen() throws Exception
+	{
+		mainMenu();
+		call( "LevelMap", "loadLevel", 1, canvas );
+		long count = num( "LevelMap", "itemCount" );
+		camera( 0, 0, 9999, 9999 );
+		for( int i = 0; i < 30; i++ )
+			call( "LevelMap", "spawnItem", 8 );
+		assertEquals( "the whole map on screen", count, num( "LevelMap", "itemCount" ) );
+		camera( -9999, -9999, -9000, -9000 );
+		for( int i = 0; i < 30 && num( "LevelMap", "itemCount" ) == count; i++ )
+			call( "LevelMap", "spawnItem", 8 );
+		assertEquals( count + 1, num( "LevelMap", "itemCount" ) );
+		assertEquals( 150, num( "LevelMap", "spawnTimer" ) );
+	}
+
+	private static void camera( int x, int y, int right, int bottom )
+	{
+		set( "GameCanvas", "cameraX", x );
+		set( "GameCanvas", "cameraY", y );
+		set( "GameCanvas", "cameraRight", right );
+		set( "GameCanvas", "cameraBottom", bottom );
 	}
 
 	@Test
