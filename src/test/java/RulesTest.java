@@ -12,6 +12,13 @@ public class RulesTest extends GameHost
 	static byte[] bytes( String name ) { return (byte[]) get( "RacingCar", name ); }
 	static String[] names() { return (String[]) get( "RacingCar", "hudTexts" ); }
 
+	/** Leaves for the main menu, where the loop is idle, and loads track 1's cars, gates and items. */
+	static void loadTrack() throws Exception
+	{
+		mainMenu();
+		call( "LevelMap", "loadLevel", 1, canvas );
+	}
+
 	@Test
 	public void bestTimesKeepTheThreeLowestAndNeverCountZero() throws Exception
 	{
@@ -38,8 +45,7 @@ public class RulesTest extends GameHost
 	@Test
 	public void slotsRoundTripThroughV2GResetAndOpenTheEditorOrTheShop() throws Exception
 	{
-		mainMenu();
-		call( "LevelMap", "loadLevel", 1, canvas );
+		loadTrack();
 		Object car = player();
 		set( car, "health", 321 );
 		set( car, "maxHealth", 900 );
@@ -179,8 +185,7 @@ public class RulesTest extends GameHost
 	@Test
 	public void rankingFollowsRouteProgressAndAWreckFallsToLast() throws Exception
 	{
-		mainMenu();
-		call( "LevelMap", "loadLevel", 1, canvas );
+		loadTrack();
 		Object a = car( 0 ), b = car( 1 );
 		for( int i = 0; i < 4; i++ )
 		{
@@ -202,8 +207,7 @@ public class RulesTest extends GameHost
 	@Test
 	public void lapIsCountedAtGateZeroAndUndoneWhenBackingOverIt() throws Exception
 	{
-		mainMenu();
-		call( "LevelMap", "loadLevel", 1, canvas );
+		loadTrack();
 		Object p = player();
 		// the middle of gate 0, (1,11)-(4,11) in tiles
 		set( p, "tileX", 72 );
@@ -229,8 +233,7 @@ public class RulesTest extends GameHost
 	@Test
 	public void itemsRespawnOnlyOffScreen() throws Exception
 	{
-		mainMenu();
-		call( "LevelMap", "loadLevel", 1, canvas );
+		loadTrack();
 		long count = num( "LevelMap", "itemCount" );
 		camera( 0, 0, 9999, 9999 );
 		for( int i = 0; i < 30; i++ )
@@ -254,8 +257,7 @@ public class RulesTest extends GameHost
 	@Test
 	public void wallsBlockExceptAtTheirCutCornersSlowGroundFlagsAndTheMapEdgeIsAWall() throws Exception
 	{
-		mainMenu();
-		call( "LevelMap", "loadLevel", 1, canvas );
+		loadTrack();
 		Object p = player();
 		assertEquals( "road", false, call( "RacingCar", "checkCollision", p, 60, 300 ) );
 		assertEquals( 0, num( p, "flagged" ) );
@@ -272,8 +274,7 @@ public class RulesTest extends GameHost
 	@Test
 	public void hitsCostHealthUntilTheCarIsWreckedButSpareAFinishedCar() throws Exception
 	{
-		mainMenu();
-		call( "LevelMap", "loadLevel", 1, canvas );
+		loadTrack();
 		Object c = car( 1 );
 		set( c, "health", 100 );
 		call( "RacingCar", "applyDamage", c, -20 );
@@ -292,8 +293,7 @@ public class RulesTest extends GameHost
 	@Test
 	public void pickupsRepairSpinSlowAndBoostOnlyTheWayThePadPoints() throws Exception
 	{
-		mainMenu();
-		call( "LevelMap", "loadLevel", 1, canvas );
+		loadTrack();
 		Object p = player();
 		java.util.Vector<?> items = (java.util.Vector<?>) get( "LevelMap", "itemList" );
 		// the level's boost pad (type 85, pointing up) at tile (2,8) and repair kit at (9,2)
