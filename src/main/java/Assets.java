@@ -595,7 +595,7 @@ final class Assets
 					// A loop count of -1 repeats the music without end.
 					player.setLoopCount( -1  );
 					VolumeControl vc = 
-						(VolumeControl)((Controllable)player).getControl( "javax.microedition.media.control.VolumeControl");
+						(VolumeControl)((Controllable)player).getControl( "VolumeControl");
 					vc.setLevel( 30 );
 					tracker = type;
 				}

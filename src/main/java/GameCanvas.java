@@ -1523,9 +1523,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * One game tick. paint() finishes with callSerially(this), and this method ends with repaint
-     * and serviceRepaints, so update and paint alternate on the UI thread for as long as running
-     * is true.
+     * One game tick. paint() finishes with callSerially(this), and this method ends with repaint,
+     * which MIDP paints before it runs the next serial call, so update and paint alternate on the
+     * UI thread for as long as running is true.
      */
     public final void run() {
         if (GameCanvas.running) {
@@ -1709,7 +1709,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         Thread.yield();
         ((Canvas)this).repaint();
-        ((Canvas)this).serviceRepaints();
     }
     
     /**

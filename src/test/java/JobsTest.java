@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.sound.midi.Sequencer;
+
 import org.junit.Test;
 
 /**
@@ -303,21 +305,36 @@ public class JobsTest extends GameHost
 		assertEquals( call( "Assets", "getString", -115 ), get( canvas, "menuText" ) );
 	}
 
+	/**
+	 * Whether the menu music is heard: its player is started (MMAPI's STARTED, 400) and the host's
+	 * MIDI sequencer behind it runs, which it does only where Java has a sound device.
+	 */
+	static boolean playing()
+	{
+		Object player = get( "Assets", "player" );
+		return player != null && ( (Number) call( player, "getState" ) ).intValue() == 400
+			&& get( player, "sequencer" ) instanceof Sequencer && ( (Sequencer) get( player, "sequencer" ) ).isRunning();
+	}
+
 	@Test
 	public void musicStartsOnTheMenuAndReturnsWithTheScreenOnlyWhileSoundIsOn() throws Exception
 	{
 		mainMenu();
+		keys( BACK );
+		waitFor( "the MIDlet to end", 10000, () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet );
+		start();
 		waitFor( "the first menu paint", 5000, () -> num( "GameCanvas", "firstRun" ) == 0 );
-		assertNotNull( "it started the music", get( "Assets", "player" ) );
+		assertTrue( "the first menu paint starts the music", playing() );
 		keys( DOWN, DOWN, SELECT, SELECT );
 		assertEquals( 0, num( "Assets", "sfxOn" ) );
-		set( "Assets", "player", null );
+		assertFalse( "switching sound off stops it", playing() );
 		call( canvas, "showNotify" );
-		assertNull( "no music while sound is off", get( "Assets", "player" ) );
+		assertFalse( "no music while sound is off", playing() );
 		keys( SELECT );
-		assertNotNull( "switching sound on starts the music", get( "Assets", "player" ) );
-		set( "Assets", "player", null );
+		assertTrue( "switching sound on starts the music", playing() );
+		call( canvas, "hideNotify" );
+		assertFalse( "the hidden screen stops it", playing() );
 		call( canvas, "showNotify" );
-		assertNotNull( "the returning screen restarts it", get( "Assets", "player" ) );
+		assertTrue( "the returning screen restarts it", playing() );
 	}
 }

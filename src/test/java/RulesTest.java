@@ -338,4 +338,17 @@ public class RulesTest extends GameHost
 		assertEquals( "9:59.9", call( "GameCanvas", "formatTime", 599999L ) );
 		assertEquals( "60:00.0", call( "GameCanvas", "formatTime", 3600000L ) );
 	}
+
+	@Test
+	public void theLoopKeepsOneTickQueuedSoKeysAreNotHeldUp() throws Exception
+	{
+		mainMenu();
+		Thread.sleep( 3000 );
+		// The host's event queue: each extra paint would start one more run()/paint() chain in it.
+		Object event = get( get( get( midlet, "display" ), "eventDispatcher" ), "head" );
+		int queued = 0;
+		for( ; event != null; event = get( event, "next" ) )
+			queued++;
+		assertTrue( queued + " events queued", queued <= 3 );
+	}
 }
