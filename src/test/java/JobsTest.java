@@ -312,8 +312,10 @@ public class JobsTest extends GameHost
 	static boolean playing()
 	{
 		Object player = get( "Assets", "player" );
-		return player != null && ( (Number) call( player, "getState" ) ).intValue() == 400
-			&& get( player, "sequencer" ) instanceof Sequencer && ( (Sequencer) get( player, "sequencer" ) ).isRunning();
+		if( player == null || ( (Number) call( player, "getState" ) ).intValue() != 400 )
+			return false;
+		Object sequencer = get( player, "sequencer" );
+		return sequencer instanceof Sequencer && ( (Sequencer) sequencer ).isRunning();
 	}
 
 	@Test
