@@ -1560,7 +1560,9 @@ public final class RacingCar extends Walker {
 
     /**
      * minDistance is the player's best lap. allCarsBehind stays true only if no car has a finished
-     * lap faster than that; checkpoint - 2 excludes laps that are still running.
+     * lap faster than that. A car's laps are read up to checkpoint - 2, which excludes laps that
+     * are still running, and no further than the end of lapTimes, since a finished car keeps
+     * counting laps past the ones lapTimes holds.
      */
     public static final void computeScores() {
         RacingCar player = GameCanvas.currentRacer;
@@ -1575,7 +1577,7 @@ public final class RacingCar extends Walker {
         allCarsBehind = true;
         for (byte i = 0; i < LevelMap.actorCount; i++) {
             if (LevelMap.actors[i].checkpoint > 1) {
-                for (byte j = 0; j < LevelMap.actors[i].checkpoint - 2; j++) {
+                for (byte j = 0; j < LevelMap.actors[i].checkpoint - 2 && j < LevelMap.actors[i].lapTimes.length; j++) {
                     if (LevelMap.actors[i].lapTimes[j] < minDistance) {
                         allCarsBehind = false;
                     }
