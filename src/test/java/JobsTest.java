@@ -174,11 +174,23 @@ public class JobsTest extends GameHost
 		keys( SELECT );
 		assertEquals( "on to the shop", 13, menuState() );
 
+		loseRace();
+		assertEquals( 3, num( "LevelMap", "pendingIndex" ) );
+		giveUp();
+	}
+
+	/** Wrecks the player on track 1 once the start lights are out: the race is lost. */
+	static void loseRace() throws Exception
+	{
 		race( 1 );
 		waitFor( "the start lights", 10000, () -> num( "GameCanvas", "countdownTicks" ) == 0 );
 		set( player(), "health", 0 );
 		screen( 9, "medalData" );
-		assertEquals( 3, num( "LevelMap", "pendingIndex" ) );
+	}
+
+	/** Gives up a lost race: the abandoned race's ranking, then the main menu. */
+	static void giveUp() throws Exception
+	{
 		keys( BACK );
 		assertEquals( 11, menuState() );
 		assertTrue( ( (String) get( canvas, "resultText" ) ).startsWith( "Race abandoned" ) );

@@ -165,17 +165,10 @@ public class RulesTest extends GameHost
 	@Test
 	public void givingUpALostRaceRanksARivalThatLappedOnAfterItsFinish() throws Exception
 	{
-		race( 1 );
-		waitFor( "the start lights", 10000, () -> num( "GameCanvas", "countdownTicks" ) == 0 );
-		set( player(), "health", 0 );
-		screen( 9, "medalData" );
+		JobsTest.loseRace();
 		// a finished rival crosses the line twice more: more laps counted than lapTimes holds
 		set( car( player() == car( 0 ) ? 1 : 0 ), "checkpoint", num( "LevelMap", "maxLives" ) + 3 );
-		keys( JobsTest.BACK );
-		assertEquals( 11, menuState() );
-		assertTrue( ( (String) get( canvas, "resultText" ) ).startsWith( "Race abandoned" ) );
-		keys( JobsTest.SELECT );
-		assertEquals( 0, menuState() );
+		JobsTest.giveUp();
 	}
 
 	@Test
