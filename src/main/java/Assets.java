@@ -398,9 +398,9 @@ final class Assets
 			dis = null;
 			bais = null;
 			b = null;
-
-			store.closeRecordStore();
 		}
+
+		store.closeRecordStore();
 	}
 
 
@@ -444,6 +444,8 @@ final class Assets
 
 				// data starts after the 3-byte header and the 5-byte index entries
 				logoStart[ h ] = ( 3 + fileCount[ h ] + ( fileCount[ h ] << 2 ) );
+
+				is.close();
 			}
 
 		}
@@ -537,9 +539,8 @@ final class Assets
 
 		byte[] child = new byte[ len ];
 
-		// A single read may return fewer than len bytes, and the rest of the array then stays
-		// zero.
-		inid.read( child, 0, len );
+		// A single read may return fewer than len bytes, so readFully reads on until all are in.
+		new DataInputStream( inid ).readFully( child, 0, len );
 
 		return child;
 	}

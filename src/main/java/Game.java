@@ -17,9 +17,8 @@ public class Game extends MIDlet
 	
 	public final void destroyApp(boolean unconditional) 
 	{ 
-		// Only an unconditional destroy stops the game loop, while quit passes false and just ends
-		// the app.
-		if( unconditional ) { GameCanvas.running = false; canvas = null; }
+		// The game never refuses to end, so any destroy, also quit's, stops the game loop.
+		GameCanvas.running = false; canvas = null;
 	}
 	
 	public final void quit()

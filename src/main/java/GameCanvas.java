@@ -1635,6 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The optional "/logo.png" replaces the first logo only when the resource
                         // exists.
                         if ((resourceAsStream = new Object().getClass().getResourceAsStream("/logo.png")) != null) {
+                            resourceAsStream.close();
                             Assets.logo = Image.createImage("/logo.png");
                             System.out.println("logo obstaja");
                         }

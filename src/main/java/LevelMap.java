@@ -528,11 +528,9 @@ public final class LevelMap
         Assets.icons[9] = Assets.loadImage(6 + imageVariant[themeIndex]);
         GameCanvas.charWidth = (byte) (Assets.icons[9].getWidth() / 13);
         GameCanvas.charHeight = (byte) Assets.icons[9].getHeight();
-        // This reads labelX before it is recomputed two lines below, so infoY uses the previous
-        // theme's labelX. On the first load that value is whatever labelX held initially.
+        GameCanvas.labelX = (byte) (GameCanvas.charHeight / 5);
         GameCanvas.infoY = (byte) (GameCanvas.charHeight + GameCanvas.labelX);
         GameCanvas.charSpacing = (byte) (GameCanvas.charWidth / 5);
-        GameCanvas.labelX = (byte) (GameCanvas.charHeight / 5);
         // Builds a 96x24 strip of four tiles copied from the tile sheet, shifted by one tile. The
         // two sets of diagonal lines then paint background triangles into tiles 0 and 2, giving
         // slanted edges.

@@ -622,12 +622,12 @@ public final class RacingCar extends Walker {
             int sensorX = car.hitX;
             int sensorY = car.hitY;
             if (sensorX > sensorY) {
-                if (32 - sensorX > sensorY) {
+                if (24 - sensorX > sensorY) {
                     car.neighborAngle = 90;
                 } else {
                     car.neighborAngle = 180;
                 }
-            } else if (32 - sensorX > sensorY) {
+            } else if (24 - sensorX > sensorY) {
                 car.neighborAngle = 0;
             } else {
                 car.neighborAngle = 270;
@@ -1560,9 +1560,9 @@ public final class RacingCar extends Walker {
 
     /**
      * minDistance is the player's best lap. allCarsBehind stays true only if no car has a finished
-     * lap faster than that. A car's laps are read up to checkpoint - 2, which excludes laps that
-     * are still running, and no further than the end of lapTimes, since a finished car keeps
-     * counting laps past the ones lapTimes holds.
+     * lap faster than that. A car's laps are read up to index checkpoint - 2, its last finished
+     * lap, which leaves out the lap still running, and no further than the end of lapTimes, since
+     * a finished car keeps counting laps past the ones lapTimes holds.
      */
     public static final void computeScores() {
         RacingCar player = GameCanvas.currentRacer;
@@ -1577,7 +1577,7 @@ public final class RacingCar extends Walker {
         allCarsBehind = true;
         for (byte i = 0; i < LevelMap.actorCount; i++) {
             if (LevelMap.actors[i].checkpoint > 1) {
-                for (byte j = 0; j < LevelMap.actors[i].checkpoint - 2 && j < LevelMap.actors[i].lapTimes.length; j++) {
+                for (byte j = 0; j < LevelMap.actors[i].checkpoint - 1 && j < LevelMap.actors[i].lapTimes.length; j++) {
                     if (LevelMap.actors[i].lapTimes[j] < minDistance) {
                         allCarsBehind = false;
                     }
@@ -1923,7 +1923,7 @@ public final class RacingCar extends Walker {
                     } else if (car.rightNeighbor != null && car.leftNeighbor == null) {
                         nextAngle += nextAngle / 4;
                     }
-                } else if (nextAngle < 0 && car.rightNeighbor != null) {
+                } else if (nextAngle < 0) {
                     if (car.leftNeighbor != null && car.rightNeighbor == null) {
                         nextAngle /= 4;
                     } else if (car.rightNeighbor != null && car.leftNeighbor == null) {
@@ -2114,9 +2114,8 @@ public final class RacingCar extends Walker {
 
                 if (!car.wantsOvertake && car.topSpeed >= car.baseSpeed) {
                     byte offset = 0;
-                    if (car.aggression > 0) {
-                        // With aggression between 1 and 3 the shift gives 0, and % 0 throws
-                        // ArithmeticException.
+                    // Below 4 the shift gives 0, and % 0 would throw.
+                    if (car.aggression > 3) {
                         offset = (byte) (rng.nextInt() % (car.aggression >> 2));
                     }
                     car.phase = clampSteer(car, offset);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
+
 import javax.sound.midi.Sequencer;
 
 import org.junit.Test;
@@ -67,6 +70,7 @@ public class JobsTest extends GameHost
 		keys( BACK );
 		assertEquals( 1, menuState() );
 		waitFor( "the MIDlet to end", 10000, () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet );
+		assertEquals( "the game loop stops", 0, num( "GameCanvas", "running" ) );
 
 		start();
 		assertEquals( 0, menuState() );
@@ -75,6 +79,9 @@ public class JobsTest extends GameHost
 		assertEquals( "Play", call( "Assets", "getString", -111 ) );
 		assertEquals( 15, ( (Object[]) get( "Walker", "frameData" ) ).length );
 		assertEquals( 599999, ( (int[][][]) get( "Assets", "scores" ) )[ 0 ][ 0 ][ 2 ] );
+		// a stream may hand over fewer bytes than asked for, as a compressed jar entry does
+		SequenceInputStream halves = new SequenceInputStream( new ByteArrayInputStream( new byte[] { 1, 2, 3 } ), new ByteArrayInputStream( new byte[] { 4, 5, 6 } ) );
+		assertArrayEquals( new byte[] { 2, 3, 4, 5 }, (byte[]) call( "Assets", "readBytes", halves, 1, 4 ) );
 	}
 
 	@Test
@@ -102,6 +109,9 @@ public class JobsTest extends GameHost
 	public void raceCountsDownBoostsAndTheRivalsLapTheTrack() throws Exception
 	{
 		race( 1 );
+		// the lowest aggressions a track may give its rivals
+		for( int i = 1; i < 4; i++ )
+			set( car( i ), "aggression", i );
 		int startY = (int) num( player(), "tileY" );
 		waitFor( "the last start lights", 10000, () -> num( "GameCanvas", "countdownTicks" ) < 4 );
 		keys( UP );
@@ -163,8 +173,14 @@ public class JobsTest extends GameHost
 		scores[ 0 ][ 0 ] = new int[] { 599999, 599999, 599999 };
 		scores[ 1 ][ 0 ] = new int[] { 599999, 599999, 599999 };
 		race( 1 );
+		// a rival's first lap, done before the race ends, beats the player's best lap
+		Object rival = car( player() == car( 0 ) ? 1 : 0 );
+		waitFor( "the rival over the line", 20000, () -> num( rival, "checkpoint" ) == 1 );
+		set( rival, "checkpoint", 2 );
+		( (long[]) get( rival, "lapTimes" ) )[ 0 ] = 20000;
 		finishFirst();
 		assertEquals( 0, num( "LevelMap", "pendingIndex" ) );
+		assertEquals( "no best-lap bonus", 0, ( (int[]) get( "RacingCar", "scoreParts" ) )[ 1 ] );
 		String results = (String) get( canvas, "resultText" );
 		assertTrue( results, results.startsWith( "You won the race!" ) && results.contains( "1. You" ) );
 		assertEquals( 90000, ( (int[][][]) get( "Assets", "scores" ) )[ 0 ][ 0 ][ 0 ] );
