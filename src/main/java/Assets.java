@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -409,7 +408,6 @@ final class Assets
 	{
 		try
 		{
-			int pakSize = 0;
 
 			fileCount =  new int[ 2 ];
 			destOffsets = new int[ 2 ][];
@@ -468,7 +466,6 @@ final class Assets
 
 	protected final static byte[] readPakEntry( byte pak, int index ) throws IOException
 	{
-		Object l = null;
 		is = openPak( pak );
 		int offset = 0, len;
 
@@ -484,8 +481,6 @@ final class Assets
 		// image entries list shared chunks that are joined behind a PNG signature
 		if( pak == 1 )
 		{
-			l = null;
-
 			// The first byte gives the chunk count, then each chunk index follows as a big-endian
 			// short.
 			short[] layer = new short[ b[ 0 ] ];
@@ -596,7 +591,7 @@ final class Assets
 					// A loop count of -1 repeats the music without end.
 					player.setLoopCount( -1  );
 					VolumeControl vc = 
-						(VolumeControl)((Controllable)player).getControl( "VolumeControl");
+						(VolumeControl) player.getControl( "VolumeControl");
 					vc.setLevel( 30 );
 					tracker = type;
 				}
@@ -632,7 +627,7 @@ final class Assets
 	public static boolean sfxOn = true;
 	public static boolean musicOn = true;
 
-	private static byte tracker = (byte)-1;
+	private static byte tracker = -1;
 	private static Player player;
 
 	/**

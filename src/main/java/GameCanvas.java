@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -185,15 +184,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.exiting = false;
         this.exitCountdown = 0;
         this.startCountdown = 10;
-        final String[] blankLabels = { " ", " ", " ", " ", " " };
         this.targetSpeed = 0;
         this.currentSpeed = 0;
         this.maxSpeedStep = 10;
-        final String[] blankLabels2 = { " ", " ", " ", " ", " " };
-        ((Canvas)this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         this.midlet = midlet;
-        GameCanvas.displayWidth = ((Displayable)this).getWidth();
-        GameCanvas.displayHeight = ((Displayable)this).getHeight();
+        GameCanvas.displayWidth = this.getWidth();
+        GameCanvas.displayHeight = this.getHeight();
         GameCanvas.centerX = GameCanvas.displayWidth >> 1;
         GameCanvas.screenHeight = GameCanvas.displayHeight;
         GameCanvas.screenWidth = GameCanvas.displayWidth;
@@ -213,9 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // gives 29 and 2.
         GameCanvas.unitWidth = (byte)(GameCanvas.displayWidth / 6);
         GameCanvas.margin = (byte)(GameCanvas.displayWidth / 64);
-        final int n = 0;
-        GameCanvas.originZ = n;
-        GameCanvas.colorBlack = n;
+        GameCanvas.originZ = 0;
+        GameCanvas.colorBlack = 0;
         GameCanvas.colorWhite = 16777215;
         GameCanvas.colorAccent = 10057472;
         GameCanvas.textColor = GameCanvas.colorWhite;
@@ -408,14 +404,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // later levels, the stored slot values are pushed back into the racer, and
                 // initPhysics re-derives its handling from them.
                 if (LevelMap.levelNumber == 1) {
-                    RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] = ((Walker)GameCanvas.currentRacer).health;
-                    RacingCar.colors[GameCanvas.selectedMenuIndex] = ((Walker)GameCanvas.currentRacer).maxHealth;
+                    RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] = GameCanvas.currentRacer.health;
+                    RacingCar.colors[GameCanvas.selectedMenuIndex] = GameCanvas.currentRacer.maxHealth;
                     RacingCar.stepTable[GameCanvas.selectedMenuIndex][1] = GameCanvas.currentRacer.cornerGrip[1];
                     RacingCar.stepTable[GameCanvas.selectedMenuIndex][0] = GameCanvas.currentRacer.cornerGrip[0];
                 }
                 else {
-                    ((Walker)GameCanvas.currentRacer).health = RacingCar.sectorTimes[GameCanvas.selectedMenuIndex];
-                    ((Walker)GameCanvas.currentRacer).maxHealth = RacingCar.colors[GameCanvas.selectedMenuIndex];
+                    GameCanvas.currentRacer.health = RacingCar.sectorTimes[GameCanvas.selectedMenuIndex];
+                    GameCanvas.currentRacer.maxHealth = RacingCar.colors[GameCanvas.selectedMenuIndex];
                     GameCanvas.currentRacer.cornerGrip[1] = RacingCar.stepTable[GameCanvas.selectedMenuIndex][1];
                     GameCanvas.currentRacer.cornerGrip[0] = RacingCar.stepTable[GameCanvas.selectedMenuIndex][0];
                     RacingCar.initPhysics(GameCanvas.currentRacer);
@@ -513,8 +509,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Writes the race results (bonus, health, grip) back into the slot arrays before
                 // leaving through action 1.
                 RacingCar.rankPoints[GameCanvas.selectedMenuIndex] = RacingCar.totalBonus;
-                RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] = ((Walker)GameCanvas.currentRacer).health;
-                RacingCar.colors[GameCanvas.selectedMenuIndex] = ((Walker)GameCanvas.currentRacer).maxHealth;
+                RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] = GameCanvas.currentRacer.health;
+                RacingCar.colors[GameCanvas.selectedMenuIndex] = GameCanvas.currentRacer.maxHealth;
                 RacingCar.stepTable[GameCanvas.selectedMenuIndex][1] = GameCanvas.currentRacer.cornerGrip[1];
                 RacingCar.stepTable[GameCanvas.selectedMenuIndex][0] = GameCanvas.currentRacer.cornerGrip[0];
                 this.handleAction(1);
@@ -526,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 14: {
                 // upgrade the stat selected in the shop row: 0 restores health, others raise a level
-                final byte b4 = (byte)(GameCanvas.currentMenu[7] - -67);
+                final byte b4 = (byte)(GameCanvas.currentMenu[7] + 67);
                 // Stat 0 is measured in current health points; stats 1 and 2 are levels in
                 // stepTable.
                 final short n2 = (b4 == 0) ? RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] : (short)RacingCar.stepTable[GameCanvas.selectedMenuIndex][b4 - 1];
@@ -638,7 +634,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (byte i = 0; i < 4; ++i) {
             final int stat = RacingCar.scoreParts[i];
             if (stat != 0) {
-                String.valueOf(stat);
                 s = new StringBuffer().append(s).append(Assets.getString((short)(-73 + i))).append("\n\\r").append(Assets.getString((short)(-63))).append(stat).append("\n").toString();
             }
         }
@@ -653,10 +648,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String s = "\\c- - -\n\\l";
         final String[] array = new String[LevelMap.actorCount];
         for (byte i = 0; i < LevelMap.actorCount; ++i) {
-            final String s2 = "";
             String string2;
             // A car with no health left shows a fixed string instead of a time.
-            if (((Walker)LevelMap.actors[i]).health <= 0) {
+            if (LevelMap.actors[i].health <= 0) {
                 string2 = Assets.getString((short)(-51));
             }
             else {
@@ -671,14 +665,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (checkpoint < 0) {
                         checkpoint = 0;
                     }
-                    string2 = new StringBuffer().append(s2).append(checkpoint).append("/").append(LevelMap.maxLives).toString();
+                    string2 = new StringBuffer().append(checkpoint).append("/").append(LevelMap.maxLives).toString();
                 }
                 else {
-                    string2 = new StringBuffer().append(s2).append(formatTime((long)n)).toString();
+                    string2 = new StringBuffer().append(formatTime(n)).toString();
                 }
             }
             final byte position = LevelMap.actors[i].rank;
-            array[position - 1] = new StringBuffer().append(position).append(". ").append(Assets.getString((short)(-49 + ((Walker)LevelMap.actors[i]).kind))).append("\n \\r [").append(string2).append("]\n").toString();
+            array[position - 1] = new StringBuffer().append(position).append(". ").append(Assets.getString((short)(-49 + LevelMap.actors[i].kind))).append("\n \\r [").append(string2).append("]\n").toString();
         }
         for (byte k = 0; k < LevelMap.actorCount; ++k) {
             s = new StringBuffer().append(s).append(array[k]).toString();
@@ -691,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // negative raw codes become game actions, and keypad codes 48-57 pass through unchanged.
         if (gameAction != -1 && gameAction != -4) {
             if (gameAction < 0) {
-                gameAction = ((Canvas)this).getGameAction(gameAction);
+                gameAction = this.getGameAction(gameAction);
             }
         }
         else {
@@ -793,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             n = 8;
         }
         else if (n != -1 && n != -4 && n < 0) {
-            n = ((Canvas)this).getGameAction(n);
+            n = this.getGameAction(n);
         }
         final boolean hasSlider = this.hasSlider(GameCanvas.currentMenu);
         switch (n) {
@@ -949,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int gameAction = n;
         try {
             if (gameAction < 0) {
-                gameAction = ((Canvas)this).getGameAction(n);
+                gameAction = this.getGameAction(n);
             }
         }
         catch (Exception ex) {}
@@ -969,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each release clears only the bits its press set, so several keys can be held together.
         GameCanvas.lastKey = 0;
         if (gameAction < 0) {
-            gameAction = ((Canvas)this).getGameAction(gameAction);
+            gameAction = this.getGameAction(gameAction);
         }
         switch (gameAction) {
             case 1:
@@ -1102,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // One shared buffer is reused to avoid new strings each frame; it is cleared before
             // each use.
             GameCanvas.textBuffer.delete(0, GameCanvas.textBuffer.length());
-            GameCanvas.textBuffer.append((int)checkpoint);
+            GameCanvas.textBuffer.append(checkpoint);
             GameCanvas.textBuffer.append("/");
             GameCanvas.textBuffer.append(LevelMap.maxLives);
             this.drawText(graphics, GameCanvas.textBuffer.toString(), GameCanvas.displayWidth - 1, 2, 8);
@@ -1141,6 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final String s2 = new StringBuffer().append(s).append(n4).toString();
         final int n5 = (int)(n / 100L % 10L);
         return new StringBuffer().append(s2).append(".").append(n5).toString();
+
     }
     
     /**
@@ -1213,7 +1208,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameCanvas.logoCache == null) {
                         GameCanvas.logoCache = Assets.loadImage(11);
                     }
-                    GameCanvas.logoCache.getWidth();
                     this.bannerHeight = GameCanvas.logoCache.getHeight();
                     // Until frame 200 only the centred logo shows. After that the banner layout of
                     // the menus is drawn under it.
@@ -1328,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         for (int j = 0; j < LevelMap.actorCount; ++j) {
             final RacingCar racingCar = LevelMap.actors[j];
-            if (((Walker)racingCar).visible && ((Walker)racingCar).state == b) {
+            if (racingCar.visible && racingCar.state == b) {
                 RacingCar.drawCar(graphics, racingCar, GameCanvas.cameraX, GameCanvas.cameraY);
                 if (LevelMap.actors[j].flashTimer > 0) {
                     this.drawProgressBar(graphics, racingCar);
@@ -1343,11 +1337,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * pixels. maxHealth must be non-zero.
      */
     public final void drawProgressBar(final Graphics graphics, final RacingCar racingCar) {
-        int n = 0;
-        int n2 = 0;
-        final int n3 = 30 * ((Walker)racingCar).health / ((Walker)racingCar).maxHealth;
-        int n4 = 0;
-        final int n5 = ((Walker)racingCar).tileX - GameCanvas.cameraX - 15;
+        final int n3 = 30 * racingCar.health / racingCar.maxHealth;
+        final int n5 = racingCar.tileX - GameCanvas.cameraX - 15;
         final int n6 = racingCar.tileY - GameCanvas.cameraY - 18;
         if (racingCar.finished) {
             graphics.setColor(3355443);
@@ -1386,10 +1377,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             tileY = 0;
         }
         if (tileX + n > GameCanvas.displayWidth) {
-            n = (short)(GameCanvas.displayWidth - tileX);
+            n = GameCanvas.displayWidth - tileX;
         }
         if (tileY + n2 > GameCanvas.displayHeight) {
-            n2 = (short)(GameCanvas.displayHeight - tileY);
+            n2 = GameCanvas.displayHeight - tileY;
+
         }
         final short n5 = Walker.frameData[walker.frame][walker.frameIndex][0];
         final short n6 = Walker.frameData[walker.frame][walker.frameIndex][1];
@@ -1465,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else if (this.targetSpeed < this.currentSpeed) {
             --this.currentSpeed;
         }
-        final int tileX = ((Walker)LevelMap.actors[GameCanvas.playerIndex]).tileX;
+        final int tileX = LevelMap.actors[GameCanvas.playerIndex].tileX;
         final int tileY = LevelMap.actors[GameCanvas.playerIndex].tileY;
         GameCanvas.cameraX = tileX - GameCanvas.halfWidth - (GameCanvas.cellSizeX + this.currentSpeed) * RacingCar.cosTable[n] / RacingCar.scaleFactor;
         if (GameCanvas.cameraX < 0) {
@@ -1592,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     catch (Exception ex4) {}
                     LevelMap.updateSpawnTimer();
                     for (byte k = 0; k < LevelMap.actorCount; ++k) {
-                        if (((Walker)LevelMap.actors[k]).visible) {
+                        if (LevelMap.actors[k].visible) {
                             RacingCar.emitSmoke(LevelMap.actors[k]);
                         }
                     }
@@ -1709,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         Thread.yield();
-        ((Canvas)this).repaint();
+        this.repaint();
     }
     
     /**
@@ -1722,8 +1714,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (menuLabels[GameCanvas.menuState].length > 0) {
             final int n = this.footerY + (this.marginTop >> 1);
             final int n2 = this.titleY + 2;
-            drawLabel(graphics, Assets.getString((short)menuLabels[GameCanvas.menuState][0]), n2, n + 1, 20, GameCanvas.textColor);
-            drawLabel(graphics, Assets.getString((short)menuLabels[GameCanvas.menuState][1]), this.rightX - 2, n + 1, 24, GameCanvas.textColor);
+            drawLabel(graphics, Assets.getString(menuLabels[GameCanvas.menuState][0]), n2, n + 1, 20, GameCanvas.textColor);
+            drawLabel(graphics, Assets.getString(menuLabels[GameCanvas.menuState][1]), this.rightX - 2, n + 1, 24, GameCanvas.textColor);
             graphics.setColor(GameCanvas.textColor);
             graphics.fillRect(0, n - 2, GameCanvas.displayWidth, 2);
         }
@@ -1743,13 +1735,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (this.menuText == null) {
             switch (b) {
                 case -114: {
-                    this.menuText = this.formatPlaceholders(Assets.getString((short)b), GameCanvas.menuOptions);
+                    this.menuText = this.formatPlaceholders(Assets.getString(b), GameCanvas.menuOptions);
                     break;
                 }
                 case -87: {
                     // Title and body ids are offset by stageIndex, so each stage has consecutive
                     // string ids.
-                    this.menuText = new StringBuffer().append("\\c").append(Assets.getString((short)(byte)(-97 + LevelMap.stageIndex))).append("\n\\l").append(Assets.getString((short)(byte)(-87 + LevelMap.stageIndex))).toString();
+                    this.menuText = new StringBuffer().append("\\c").append(Assets.getString((short)(-97 + LevelMap.stageIndex))).append("\n\\l").append(Assets.getString((short)(-87 + LevelMap.stageIndex))).toString();
                     if (RacingCar.autoThrottle) {
                         this.menuText = new StringBuffer().append(this.menuText).append("\n\\c- - -\n").append(Assets.getString((short)(-100))).append(' ').append(Assets.getString((short)(-50))).toString();
                     }
@@ -1757,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 case -76: {
-                    this.menuText = Assets.getString((short)b);
+                    this.menuText = Assets.getString(b);
                     this.menuText = this.formatPlaceholders(this.menuText, new String[] { Assets.getString((short)(-58 + LevelMap.pendingIndex)) });
                     this.textScroll = 0;
                     break;
@@ -1771,11 +1763,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // On the high-score menu, ids -97..-88 select one of ten score tables, indexed
                     // 0..9.
                     if (GameCanvas.currentMenu == GameCanvas.hiscoreData && b >= -97 && b <= -88) {
-                        this.menuText = Assets.buildScoreText(b - -97);
+                        this.menuText = Assets.buildScoreText(b + 97);
                         System.out.println(new StringBuffer().append("hiscore text> ").append(this.menuText).toString());
                     }
                     else {
-                        this.menuText = Assets.getString((short)b);
+                        this.menuText = Assets.getString(b);
                     }
                     this.textScroll = 0;
                     break;
@@ -1870,7 +1862,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameCanvas.logoCache == null) {
             GameCanvas.logoCache = Assets.loadImage(11);
         }
-        GameCanvas.logoCache.getWidth();
         this.bannerHeight = GameCanvas.logoCache.getHeight();
         this.drawBackgroundBands(graphics, (byte)0);
     }
@@ -2149,22 +2140,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (b) {
             case -101: {
                 if (Assets.sfxOn) {
-                    s = new StringBuffer().append(Assets.getString((short)b)).append(Assets.getString((short)(-99))).toString();
+                    s = new StringBuffer().append(Assets.getString(b)).append(Assets.getString((short)(-99))).toString();
                     break;
                 }
-                s = new StringBuffer().append(Assets.getString((short)b)).append(Assets.getString((short)(-98))).toString();
+                s = new StringBuffer().append(Assets.getString(b)).append(Assets.getString((short)(-98))).toString();
                 break;
             }
             case -100: {
                 if (RacingCar.autoThrottle) {
-                    s = new StringBuffer().append(Assets.getString((short)b)).append(Assets.getString((short)(-99))).toString();
+                    s = new StringBuffer().append(Assets.getString(b)).append(Assets.getString((short)(-99))).toString();
                     break;
                 }
-                s = new StringBuffer().append(Assets.getString((short)b)).append(Assets.getString((short)(-98))).toString();
+                s = new StringBuffer().append(Assets.getString(b)).append(Assets.getString((short)(-98))).toString();
                 break;
             }
             case -64: {
-                s = this.formatPlaceholders(Assets.getString((short)b), new String[] { Integer.toString(RacingCar.rankPoints[GameCanvas.selectedMenuIndex]) });
+                s = this.formatPlaceholders(Assets.getString(b), new String[] { Integer.toString(RacingCar.rankPoints[GameCanvas.selectedMenuIndex]) });
                 break;
             }
             case -61: {
@@ -2175,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Ratio 1 marks a slot that starts over, so its placeholder label is shown instead
                 // of the saved name.
                 if (RacingCar.ratios[n] == 1) {
-                    s = Assets.getString((short)b);
+                    s = Assets.getString(b);
                     break;
                 }
                 s = new StringBuffer().append(RacingCar.hudTexts[n]).append(" (").append(RacingCar.ratios[n]).append(")").toString();
@@ -2186,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     s = Assets.getString((short)(b + LevelMap.stageIndex));
                     break;
                 }
-                s = Assets.getString((short)b);
+                s = Assets.getString(b);
                 break;
             }
         }
@@ -2395,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     private static final int getLineHeight() {
-        return 0 + GameCanvas.currentFont.getHeight();
+        return GameCanvas.currentFont.getHeight();
     }
     
     /**
@@ -2499,7 +2490,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             drawSprite(graphics, x, 24, 7, 6, 1);
             if (n9 != 0) {
-                graphics.setColor(16711680);
                 final int n10 = x + (n4 - n7) / 2;
                 final int n11 = 24 + (n5 - n7) / 2;
                 graphics.setColor(16711680);
@@ -2546,7 +2536,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     public final void playerUpdate(final Player player, final String s, final Object o) {
-        s.equals("endOfMedia");
     }
     
     /**

@@ -658,7 +658,6 @@ public final class LevelMap
                 {
                     short spawnHint = dis.readShort();
                     byte tag = dis.readByte();
-                    Object data = null;
                     byte kind = (byte) ((entityType - 1));
                     short baseSpeed = speedTable[(entityType - 1)];
                     RacingCar rc;
@@ -698,8 +697,7 @@ public final class LevelMap
                 {
                     byte itemKind = (byte) ((11 + (entityType - 81)));
                     byte footW = (byte) ((itemKind - 11 + 8));
-                    int footH;
-                    footH = 5;
+                    int footH = 5;
                     // Kinds 14 and up use a taller footprint and are nudged 3 pixels in both axes.
                     // Kinds 14 and 16 get an extra 4 pixels in X, and the rest get 4 pixels in Y.
                     if (itemKind >= 14)
@@ -722,8 +720,8 @@ public final class LevelMap
                 }
                 else if (entityType > 20 && entityType < 30)
                 {
-                    short referenceIndex = (short) dis.readByte();
-                    short referenceDistance = (short) dis.readByte();
+                    short referenceIndex = dis.readByte();
+                    short referenceDistance = dis.readByte();
                     short pathX = (short) (spawnTileX + 12);
                     short pathY = (short) (spawnTileY + 12);
                     short slot = referenceIndex;
@@ -926,10 +924,8 @@ public final class LevelMap
                             tileColumn += 2;
                         }
                     }
-                    short localX;
-                    localX = (short) (colIndex - GameCanvas.cameraX);
-                    short localY;
-                    localY = (short) (rowIndex - GameCanvas.cameraY);
+                    short localX = (short) (colIndex - GameCanvas.cameraX);
+                    short localY = (short) (rowIndex - GameCanvas.cameraY);
                     short clipX = localX;
                     short clipY = localY;
                     short clipW = 24;
@@ -983,18 +979,18 @@ public final class LevelMap
                                 if ((aboveTile = tileIndex - mapWidth) >= 0)
                                 {
                                     short aboveCode;
-                                    if ((aboveCode = (short) tileData[aboveTile]) == 23)
+                                    if ((aboveCode = tileData[aboveTile]) == 23)
                                     {
                                         hasMarker = true;
                                         if (markerMinX > (clipX) || markerMinY > (clipY))
                                         {
-                                            markerMinX = (short) (clipX);
-                                            markerMinY = (short) (clipY);
+                                            markerMinX = clipX;
+                                            markerMinY = clipY;
                                         }
                                         if (markerMaxX < (clipX) || markerMaxY < (clipY))
                                         {
-                                            markerMaxX = (short) (clipX);
-                                            markerMaxY = (short) (clipY);
+                                            markerMaxX = clipX;
+                                            markerMaxY = clipY;
                                         }
                                     }
                                 }
@@ -1002,10 +998,8 @@ public final class LevelMap
                         }
                         if (tileCode != 20)
                         {
-                            int drawX2;
-                            int drawY2;
-                            drawX2 = (int) clipX;
-                            drawY2 = (int) clipY;
+                            int drawX2 = clipX;
+                            int drawY2 = clipY;
                             switch (tileCode)
                             {
                                 case 18:
@@ -1042,13 +1036,15 @@ public final class LevelMap
                                     // single tile.
                                     if ((routeMinX > (clipX)) || (routeMinY > (clipY)))
                                     {
-                                        routeMinX = (short) ((clipX));
-                                        routeMinY = (short) ((clipY));
+                                        routeMinX = clipX;
+                                        routeMinY = clipY;
+
                                     }
                                     if ((routeMaxX < (clipX)) || (routeMaxY < (clipY)))
                                     {
-                                        routeMaxX = (short) ((clipX));
-                                        routeMaxY = (short) ((clipY));
+                                        routeMaxX = clipX;
+                                        routeMaxY = clipY;
+
                                     }
                             }
                             if (tileCode == 21 || tileCode == 24|| tileCode == 27)
@@ -1085,7 +1081,8 @@ public final class LevelMap
                         }
                         g.setClip(clipX, clipY, clipW, clipH);
                         g.drawImage(Assets.sprites[spriteIndex],
-                                (short) ((localX - (tileColumn * 24))), (short) ((localY - (tileRow * 24))), 20);
+                                localX - tileColumn * 24, localY - tileRow * 24, 20);
+
                         g.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
                     }
                 }

@@ -226,7 +226,7 @@ public final class RacingCar extends Walker {
             car.trail[i][0][1] = (short) car.tileY;
             car.trail[i][1][0] = (short) car.tileX;
             car.trail[i][1][1] = (short) car.tileY;
-            car.trail[i][1][2] = (short) car.state;
+            car.trail[i][1][2] = car.state;
         }
         car.trailHead = 0;
         
@@ -591,8 +591,8 @@ public final class RacingCar extends Walker {
 
         // In state 1, the tile types above and below decide whether the car may pass.
         if (car.state == 1) {
-            short mapBelow = (short) LevelMap.tileData[LevelMap.tileIndexAt(pixelX, pixelY + 24)];
-            short mapAbove = (short) LevelMap.tileData[LevelMap.tileIndexAt(pixelX, pixelY - 24)];
+            short mapBelow = LevelMap.tileData[LevelMap.tileIndexAt(pixelX, pixelY + 24)];
+            short mapAbove = LevelMap.tileData[LevelMap.tileIndexAt(pixelX, pixelY - 24)];
 
             if (mapBelow == 21 || mapBelow == 24 || mapBelow == 27 || mapAbove == 23 || mapAbove == 26
                     || mapAbove == 29) {
@@ -743,7 +743,7 @@ public final class RacingCar extends Walker {
                 // applyDamage.
                 short speedRatio = (short) (car.lateralSpeed * 60 / car.baseSpeed);
                 applyDamage(car, speedRatio);
-                short steerDir = (short) car.lateralSign;
+                short steerDir = car.lateralSign;
                 if (steerDir == 0) {
                     steerDir = -1;
                 }
@@ -949,7 +949,8 @@ public final class RacingCar extends Walker {
 
         // The box is built from the heading the sprite shows, while the motion above follows
         // targetHeading. When the car slides these two can differ.
-        computeCornerPoints(car.points, (short) car.hitWidth, (short) car.hitHeight, car.tileX, car.tileY, heading);
+        computeCornerPoints(car.points, car.hitWidth, car.hitHeight
+, car.tileX, car.tileY, heading);
         Walker.updateRoadTile(car);
     }
 
@@ -1077,7 +1078,7 @@ public final class RacingCar extends Walker {
         overSpeed = false;
         // Overspeed scales throttle as (380 - |speed|) * 100 / 480, clamped to 20..100. Example:
         // speed 140 gives 50. A turn error over 20 drops it to 10.
-        if (isOverSpeed(car, (int) error)) {
+        if (isOverSpeed(car, error)) {
             car.throttle = (short) ((380 - Math.abs(car.lateralSpeed)) * 100 / 480);
             if (car.throttle > 100) {
                 car.throttle = 100;
@@ -1465,8 +1466,8 @@ public final class RacingCar extends Walker {
         car.trail[car.trailHead][0][1] = y1;
         car.trail[car.trailHead][1][0] = x2;
         car.trail[car.trailHead][1][1] = y2;
-        car.trail[car.trailHead][1][2] = (short) car.state;
-        car.trail[car.trailHead][0][2] = (short) car.state;
+        car.trail[car.trailHead][1][2] = car.state;
+        car.trail[car.trailHead][0][2] = car.state;
         if (car.skidding) {
             if (car.trailPending) {
                 car.trailPending = false;
@@ -1889,7 +1890,7 @@ public final class RacingCar extends Walker {
                 // A kick that is still pending overrides the route and steers hard to one side for
                 // up to 6 frames after recovery ends.
                 if (car.kickRight > 0) {
-                    nextAngle = (short) extraAngle;
+                    nextAngle = extraAngle;
                     car.kickRight--;
                 }
                 if (car.kickLeft > 0) {
@@ -2041,7 +2042,7 @@ public final class RacingCar extends Walker {
                                 car.trail[m][0][1] = (short) car.tileY;
                                 car.trail[m][1][0] = (short) car.tileX;
                                 car.trail[m][1][1] = (short) car.tileY;
-                                car.trail[m][1][2] = (short) car.state;
+                                car.trail[m][1][2] = car.state;
                             }
                             car.lateralSpeed = 0;
                             // stuckCount is set to -1 so the next stuck check has to climb back
@@ -2086,7 +2087,7 @@ public final class RacingCar extends Walker {
                 car.steerVel -= car.slipStep;
             }
             if (car.steerVel > car.maxGrip) {
-                car.steerVel = (short) car.maxGrip;
+                car.steerVel = car.maxGrip;
             }
             if (car.steerVel < -car.maxGrip) {
                 car.steerVel = (short) -car.maxGrip;
