@@ -288,17 +288,17 @@ final class Assets
 
 
 	/**
-	 * Clears a slot to four underscores and zeros, sets the ratio to 1, and saves at once.
+	 * Clears a slot to four underscores and zeros, sets the level to 1, and saves at once.
 	 */
 	public final static void resetSlot( byte slot )
 	{
-		RacingCar.hudTexts[ slot ] = "";
+		RacingCar.slotNames[ slot ] = "";
 		for( int i = 0; i < 4; i++ )
-			RacingCar.hudTexts[ slot ] += "_";
+			RacingCar.slotNames[ slot ] += "_";
 
-		RacingCar.rankTimes[ slot ] = RacingCar.pickupSlots[ slot ] = RacingCar.laneOffsets[ slot ] = 0;
-		RacingCar.offsetTable[ slot ][ 0 ] = RacingCar.offsetTable[ slot ][ 1 ] = 0;
-		RacingCar.ratios[ slot ] = 1;
+		RacingCar.savedPoints[ slot ] = RacingCar.savedHealth[ slot ] = RacingCar.savedMaxHealth[ slot ] = 0;
+		RacingCar.savedUpgrades[ slot ][ 0 ] = RacingCar.savedUpgrades[ slot ][ 1 ] = 0;
+		RacingCar.slotLevels[ slot ] = 1;
 
 		saveProgress();
 	}
@@ -306,14 +306,14 @@ final class Assets
 
 	public final static void saveSlot( RacingCar car, byte slot ) throws Exception
 	{
-		RacingCar.rankTimes[ slot ] = RacingCar.totalBonus;
-		RacingCar.pickupSlots[ slot ] = car.health;
-		RacingCar.laneOffsets[ slot ] = car.maxHealth;
+		RacingCar.savedPoints[ slot ] = RacingCar.totalBonus;
+		RacingCar.savedHealth[ slot ] = car.health;
+		RacingCar.savedMaxHealth[ slot ] = car.maxHealth;
 
-		RacingCar.offsetTable[ slot ][ 0 ] = car.cornerGrip[ 0 ];
-		RacingCar.offsetTable[ slot ][ 1 ] = car.cornerGrip[ 1 ];
+		RacingCar.savedUpgrades[ slot ][ 0 ] = car.cornerGrip[ 0 ];
+		RacingCar.savedUpgrades[ slot ][ 1 ] = car.cornerGrip[ 1 ];
 
-		RacingCar.ratios[ slot ] = LevelMap.levelNumber;
+		RacingCar.slotLevels[ slot ] = LevelMap.levelNumber;
 
 		saveProgress();	
 	}
@@ -333,15 +333,15 @@ final class Assets
 
 			for( int i = 0; i < 3; i++ )
 			{
-				dis.writeUTF( RacingCar.hudTexts[i] );
+				dis.writeUTF( RacingCar.slotNames[i] );
 				// Values are cast to short and byte, so the fields must fit these widths to read
 				// back unchanged.
-				dis.writeShort( RacingCar.rankTimes[i] );
-				dis.writeShort( RacingCar.pickupSlots[i] );
-				dis.writeShort( RacingCar.laneOffsets[i] );
-				dis.writeByte( RacingCar.offsetTable[i][0] );
-				dis.writeByte( RacingCar.offsetTable[i][1] );
-				dis.writeByte( RacingCar.ratios[i] );
+				dis.writeShort( RacingCar.savedPoints[i] );
+				dis.writeShort( RacingCar.savedHealth[i] );
+				dis.writeShort( RacingCar.savedMaxHealth[i] );
+				dis.writeByte( RacingCar.savedUpgrades[i][0] );
+				dis.writeByte( RacingCar.savedUpgrades[i][1] );
+				dis.writeByte( RacingCar.slotLevels[i] );
 			}
 
 			byte[] b = bais.toByteArray();
@@ -382,13 +382,13 @@ final class Assets
 
 			for( int i = 0; i < 3; i++ )
 			{
-				RacingCar.hudTexts[i] = dis.readUTF();
-				RacingCar.rankTimes[i] = dis.readShort();
-				RacingCar.pickupSlots[i] = dis.readShort();
-				RacingCar.laneOffsets[i] = dis.readShort();
-				RacingCar.offsetTable[i][0] = dis.readByte();
-				RacingCar.offsetTable[i][1] = dis.readByte();
-				RacingCar.ratios[i] = dis.readByte();
+				RacingCar.slotNames[i] = dis.readUTF();
+				RacingCar.savedPoints[i] = dis.readShort();
+				RacingCar.savedHealth[i] = dis.readShort();
+				RacingCar.savedMaxHealth[i] = dis.readShort();
+				RacingCar.savedUpgrades[i][0] = dis.readByte();
+				RacingCar.savedUpgrades[i][1] = dis.readByte();
+				RacingCar.slotLevels[i] = dis.readByte();
 			}
 
 			dis.close();

@@ -73,24 +73,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static long pauseStart;
     public static long pauseTime;
     public static long lastFpsTime;
-    public static byte scleanup;
+    public static byte fpsCount;
     public static boolean needsRepaint;
     public long keyTime;
     protected static boolean running;
     public static final byte[][][] menuTable;
     public static byte[] mainMenuData;
-    public static byte[] resultsMenuData;
-    public static byte[] settingsData;
-    public static byte[] logoImage;
-    public static byte[] medalData;
-    public static byte[] rankingData;
-    public static byte[] levelData;
-    public static byte[] trackData;
+    public static byte[] slotMenuData;
+    public static byte[] briefingData;
+    public static byte[] pauseMenuData;
+    public static byte[] raceLostData;
+    public static byte[] resultsData;
+    public static byte[] shopData;
+    public static byte[] finaleData;
     public static byte[] editorData;
     public static byte[] hiscoreData;
-    public static byte[] creditsData;
+    public static byte[] settingsMenuData;
     public static byte[] helpData;
-    public static byte[] optionsData;
+    public static byte[] aboutData;
     public static final byte[][] menuLabels;
     public static byte previousState;
     public static byte menuState;
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Input bits and recovery are cleared so keys held from the menu do not carry into the new
         // race.
         RacingCar.autoThrottleActive = false;
-        RacingCar.sortKey = 0;
+        RacingCar.heldKeys = 0;
         this.exiting = false;
     }
     
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 2: {
-                setMenu = GameCanvas.resultsMenuData;
+                setMenu = GameCanvas.slotMenuData;
                 try {
                     Assets.loadProgress();
                 }
@@ -369,22 +369,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 3: {
-                // A ratio of 1 marks a slot that has to start over. That case resets the slot and
+                // A level of 1 marks a slot that has to start over. That case resets the slot and
                 // goes on through action 0 instead of action 1.
-                final boolean b2 = RacingCar.ratios[GameCanvas.selectedMenuIndex] == 1;
+                final boolean b2 = RacingCar.slotLevels[GameCanvas.selectedMenuIndex] == 1;
                 if (b2) {
                     Assets.resetSlot(GameCanvas.selectedMenuIndex);
                 }
-                LevelMap.levelNumber = RacingCar.ratios[GameCanvas.selectedMenuIndex];
+                LevelMap.levelNumber = RacingCar.slotLevels[GameCanvas.selectedMenuIndex];
                 LevelMap.stageIndex = (byte)(LevelMap.levelNumber - 1);
                 // Copies the slot's stored values into the working arrays used by the race, the
                 // shop and the health bar. Those arrays are all indexed by selectedMenuIndex.
-                RacingCar.labelTexts[GameCanvas.selectedMenuIndex] = RacingCar.hudTexts[GameCanvas.selectedMenuIndex];
-                RacingCar.rankPoints[GameCanvas.selectedMenuIndex] = RacingCar.rankTimes[GameCanvas.selectedMenuIndex];
-                RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] = RacingCar.pickupSlots[GameCanvas.selectedMenuIndex];
-                RacingCar.colors[GameCanvas.selectedMenuIndex] = RacingCar.laneOffsets[GameCanvas.selectedMenuIndex];
-                RacingCar.stepTable[GameCanvas.selectedMenuIndex][1] = RacingCar.offsetTable[GameCanvas.selectedMenuIndex][1];
-                RacingCar.stepTable[GameCanvas.selectedMenuIndex][0] = RacingCar.offsetTable[GameCanvas.selectedMenuIndex][0];
+                RacingCar.driverNames[GameCanvas.selectedMenuIndex] = RacingCar.slotNames[GameCanvas.selectedMenuIndex];
+                RacingCar.slotPoints[GameCanvas.selectedMenuIndex] = RacingCar.savedPoints[GameCanvas.selectedMenuIndex];
+                RacingCar.slotHealth[GameCanvas.selectedMenuIndex] = RacingCar.savedHealth[GameCanvas.selectedMenuIndex];
+                RacingCar.slotMaxHealth[GameCanvas.selectedMenuIndex] = RacingCar.savedMaxHealth[GameCanvas.selectedMenuIndex];
+                RacingCar.slotUpgrades[GameCanvas.selectedMenuIndex][1] = RacingCar.savedUpgrades[GameCanvas.selectedMenuIndex][1];
+                RacingCar.slotUpgrades[GameCanvas.selectedMenuIndex][0] = RacingCar.savedUpgrades[GameCanvas.selectedMenuIndex][0];
                 if (b2) {
                     this.handleAction(0);
                     break;
@@ -393,27 +393,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 4: {
-                setMenu = GameCanvas.settingsData;
+                setMenu = GameCanvas.briefingData;
                 break;
             }
             case 5: {
                 this.menuCursor = -104;
                 this.enterState(LevelMap.levelNumber);
-                RacingCar.totalBonus = RacingCar.rankPoints[GameCanvas.selectedMenuIndex];
+                RacingCar.totalBonus = RacingCar.slotPoints[GameCanvas.selectedMenuIndex];
                 // On the first level, the freshly loaded racer's health and grip seed the slot. On
                 // later levels, the stored slot values are pushed back into the racer, and
                 // initPhysics re-derives its handling from them.
                 if (LevelMap.levelNumber == 1) {
-                    RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] = GameCanvas.currentRacer.health;
-                    RacingCar.colors[GameCanvas.selectedMenuIndex] = GameCanvas.currentRacer.maxHealth;
-                    RacingCar.stepTable[GameCanvas.selectedMenuIndex][1] = GameCanvas.currentRacer.cornerGrip[1];
-                    RacingCar.stepTable[GameCanvas.selectedMenuIndex][0] = GameCanvas.currentRacer.cornerGrip[0];
+                    RacingCar.slotHealth[GameCanvas.selectedMenuIndex] = GameCanvas.currentRacer.health;
+                    RacingCar.slotMaxHealth[GameCanvas.selectedMenuIndex] = GameCanvas.currentRacer.maxHealth;
+                    RacingCar.slotUpgrades[GameCanvas.selectedMenuIndex][1] = GameCanvas.currentRacer.cornerGrip[1];
+                    RacingCar.slotUpgrades[GameCanvas.selectedMenuIndex][0] = GameCanvas.currentRacer.cornerGrip[0];
                 }
                 else {
-                    GameCanvas.currentRacer.health = RacingCar.sectorTimes[GameCanvas.selectedMenuIndex];
-                    GameCanvas.currentRacer.maxHealth = RacingCar.colors[GameCanvas.selectedMenuIndex];
-                    GameCanvas.currentRacer.cornerGrip[1] = RacingCar.stepTable[GameCanvas.selectedMenuIndex][1];
-                    GameCanvas.currentRacer.cornerGrip[0] = RacingCar.stepTable[GameCanvas.selectedMenuIndex][0];
+                    GameCanvas.currentRacer.health = RacingCar.slotHealth[GameCanvas.selectedMenuIndex];
+                    GameCanvas.currentRacer.maxHealth = RacingCar.slotMaxHealth[GameCanvas.selectedMenuIndex];
+                    GameCanvas.currentRacer.cornerGrip[1] = RacingCar.slotUpgrades[GameCanvas.selectedMenuIndex][1];
+                    GameCanvas.currentRacer.cornerGrip[0] = RacingCar.slotUpgrades[GameCanvas.selectedMenuIndex][0];
                     RacingCar.initPhysics(GameCanvas.currentRacer);
                 }
                 // Calls applyDamage with zero damage on the first four actors, so it assumes at
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 7: {
-                setMenu = GameCanvas.logoImage;
+                setMenu = GameCanvas.pauseMenuData;
                 setGameState((byte)3);
                 break;
             }
@@ -444,21 +444,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 9: {
-                setMenu = GameCanvas.medalData;
+                setMenu = GameCanvas.raceLostData;
                 setGameState((byte)3);
                 break;
             }
             case 10: {
-                setMenu = GameCanvas.rankingData;
+                setMenu = GameCanvas.resultsData;
                 RacingCar.bonusUnlocked = true;
                 RacingCar.computeScores();
-                if (Assets.isHighScore((byte)0, LevelMap.stageIndex, RacingCar.totalDistance)) {
+                if (Assets.isHighScore((byte)0, LevelMap.stageIndex, RacingCar.raceTime)) {
                     System.out.println("isQualifiedBestTime!");
-                    Assets.addScore((byte)0, LevelMap.stageIndex, RacingCar.totalDistance, RacingCar.hudTexts[GameCanvas.selectedMenuIndex]);
+                    Assets.addScore((byte)0, LevelMap.stageIndex, RacingCar.raceTime, RacingCar.slotNames[GameCanvas.selectedMenuIndex]);
                 }
-                if (Assets.isHighScore((byte)1, LevelMap.stageIndex, RacingCar.minDistance)) {
+                if (Assets.isHighScore((byte)1, LevelMap.stageIndex, RacingCar.bestLap)) {
                     System.out.println("isQualifiedBestLap!");
-                    Assets.addScore((byte)1, LevelMap.stageIndex, RacingCar.minDistance, RacingCar.hudTexts[GameCanvas.selectedMenuIndex]);
+                    Assets.addScore((byte)1, LevelMap.stageIndex, RacingCar.bestLap, RacingCar.slotNames[GameCanvas.selectedMenuIndex]);
                 }
                 // The string id is offset by pendingIndex. For example, pendingIndex 2 looks up id
                 // -56.
@@ -484,15 +484,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 11: {
-                setMenu = GameCanvas.rankingData;
+                setMenu = GameCanvas.resultsData;
                 RacingCar.computeScores();
-                if (GameCanvas.currentRacer.finished && Assets.isHighScore((byte)0, LevelMap.stageIndex, RacingCar.totalDistance)) {
+                if (GameCanvas.currentRacer.finished && Assets.isHighScore((byte)0, LevelMap.stageIndex, RacingCar.raceTime)) {
                     System.out.println("isQualifiedBestTime!");
-                    Assets.addScore((byte)0, LevelMap.stageIndex, RacingCar.totalDistance, RacingCar.hudTexts[GameCanvas.selectedMenuIndex]);
+                    Assets.addScore((byte)0, LevelMap.stageIndex, RacingCar.raceTime, RacingCar.slotNames[GameCanvas.selectedMenuIndex]);
                 }
-                if (Assets.isHighScore((byte)1, LevelMap.stageIndex, RacingCar.minDistance)) {
+                if (Assets.isHighScore((byte)1, LevelMap.stageIndex, RacingCar.bestLap)) {
                     System.out.println("isQualifiedBestLap!");
-                    Assets.addScore((byte)1, LevelMap.stageIndex, RacingCar.minDistance, RacingCar.hudTexts[GameCanvas.selectedMenuIndex]);
+                    Assets.addScore((byte)1, LevelMap.stageIndex, RacingCar.bestLap, RacingCar.slotNames[GameCanvas.selectedMenuIndex]);
                 }
                 this.resultText = new StringBuffer().append(Assets.getString((short)(-53))).append("\n").toString();
                 this.resultText = new StringBuffer().append(this.resultText).append(this.buildRankingText()).toString();
@@ -508,38 +508,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // Writes the race results (bonus, health, grip) back into the slot arrays before
                 // leaving through action 1.
-                RacingCar.rankPoints[GameCanvas.selectedMenuIndex] = RacingCar.totalBonus;
-                RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] = GameCanvas.currentRacer.health;
-                RacingCar.colors[GameCanvas.selectedMenuIndex] = GameCanvas.currentRacer.maxHealth;
-                RacingCar.stepTable[GameCanvas.selectedMenuIndex][1] = GameCanvas.currentRacer.cornerGrip[1];
-                RacingCar.stepTable[GameCanvas.selectedMenuIndex][0] = GameCanvas.currentRacer.cornerGrip[0];
+                RacingCar.slotPoints[GameCanvas.selectedMenuIndex] = RacingCar.totalBonus;
+                RacingCar.slotHealth[GameCanvas.selectedMenuIndex] = GameCanvas.currentRacer.health;
+                RacingCar.slotMaxHealth[GameCanvas.selectedMenuIndex] = GameCanvas.currentRacer.maxHealth;
+                RacingCar.slotUpgrades[GameCanvas.selectedMenuIndex][1] = GameCanvas.currentRacer.cornerGrip[1];
+                RacingCar.slotUpgrades[GameCanvas.selectedMenuIndex][0] = GameCanvas.currentRacer.cornerGrip[0];
                 this.handleAction(1);
                 break;
             }
             case 13: {
-                setMenu = GameCanvas.levelData;
+                setMenu = GameCanvas.shopData;
                 break;
             }
             case 14: {
                 // upgrade the stat selected in the shop row: 0 restores health, others raise a level
                 final byte b4 = (byte)(GameCanvas.currentMenu[7] + 67);
                 // Stat 0 is measured in current health points; stats 1 and 2 are levels in
-                // stepTable.
-                final short n2 = (b4 == 0) ? RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] : (short)RacingCar.stepTable[GameCanvas.selectedMenuIndex][b4 - 1];
+                // slotUpgrades.
+                final short n2 = (b4 == 0) ? RacingCar.slotHealth[GameCanvas.selectedMenuIndex] : (short)RacingCar.slotUpgrades[GameCanvas.selectedMenuIndex][b4 - 1];
                 // A purchase needs enough rank points and the stat below its cap. When either
                 // check fails, points and stats are left untouched.
-                if (RacingCar.rankPoints[GameCanvas.selectedMenuIndex] - getStat(b4, n2) >= 0 && n2 < getStatMax(b4)) {
-                    RacingCar.rankPoints[GameCanvas.selectedMenuIndex] -= getStat(b4, n2);
+                if (RacingCar.slotPoints[GameCanvas.selectedMenuIndex] - getStat(b4, n2) >= 0 && n2 < getStatMax(b4)) {
+                    RacingCar.slotPoints[GameCanvas.selectedMenuIndex] -= getStat(b4, n2);
                     if (b4 == 0) {
                         // Health is restored by a quarter of its maximum, then clamped. For
                         // example, max 80 and current 70 gives 90, which is clamped to 80.
-                        RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] += RacingCar.colors[GameCanvas.selectedMenuIndex] / 4;
-                        if (RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] > RacingCar.colors[GameCanvas.selectedMenuIndex]) {
-                            RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] = RacingCar.colors[GameCanvas.selectedMenuIndex];
+                        RacingCar.slotHealth[GameCanvas.selectedMenuIndex] += RacingCar.slotMaxHealth[GameCanvas.selectedMenuIndex] / 4;
+                        if (RacingCar.slotHealth[GameCanvas.selectedMenuIndex] > RacingCar.slotMaxHealth[GameCanvas.selectedMenuIndex]) {
+                            RacingCar.slotHealth[GameCanvas.selectedMenuIndex] = RacingCar.slotMaxHealth[GameCanvas.selectedMenuIndex];
                         }
                     }
                     else {
-                        RacingCar.stepTable[GameCanvas.selectedMenuIndex][b4 - 1]++;
+                        RacingCar.slotUpgrades[GameCanvas.selectedMenuIndex][b4 - 1]++;
                     }
                 }
                 // The shop action only edits values. Returning to the previous state keeps the
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 15: {
-                setMenu = GameCanvas.trackData;
+                setMenu = GameCanvas.finaleData;
                 break;
             }
             case 16: {
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Copies exactly inputChars.length characters, so the stored name must be at least
                 // 4 characters long.
                 for (int i = 0; i < this.inputChars.length; ++i) {
-                    this.inputChars[i] = RacingCar.hudTexts[GameCanvas.selectedMenuIndex].charAt(i);
+                    this.inputChars[i] = RacingCar.slotNames[GameCanvas.selectedMenuIndex].charAt(i);
                 }
                 break;
             }
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 18: {
-                setMenu = GameCanvas.creditsData;
+                setMenu = GameCanvas.settingsMenuData;
                 break;
             }
             case 20: {
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 23: {
-                setMenu = GameCanvas.optionsData;
+                setMenu = GameCanvas.aboutData;
                 break;
             }
             case 24: {
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // Rebuilt every time so the slot name always mirrors the editor buffer,
                 // underscores included.
-                RacingCar.hudTexts[GameCanvas.selectedMenuIndex] = new String(this.inputChars);
+                RacingCar.slotNames[GameCanvas.selectedMenuIndex] = new String(this.inputChars);
                 GameCanvas.menuState = GameCanvas.previousState;
                 break;
             }
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     /**
      * One line per car, ordered by race position. The array slot is position - 1, so positions
-     * must be 1..playerCount without repeats, or a slot stays null.
+     * must be 1..actorCount without repeats, or a slot stays null.
      */
     private final String buildRankingText() {
         String s = "\\c- - -\n\\l";
@@ -658,14 +658,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (byte j = 0; j < LevelMap.actors[i].lapTimes.length; ++j) {
                     n = (int)(n + LevelMap.actors[i].lapTimes[j]);
                 }
-                // A car that has not finished shows laps done out of maxLives; a finisher shows
+                // A car that has not finished shows laps done out of lapCount; a finisher shows
                 // the sum of its lap times.
-                if (LevelMap.actors[i].checkpoint <= LevelMap.maxLives) {
+                if (LevelMap.actors[i].checkpoint <= LevelMap.lapCount) {
                     byte checkpoint = (byte)(LevelMap.actors[i].checkpoint - 1);
                     if (checkpoint < 0) {
                         checkpoint = 0;
                     }
-                    string2 = new StringBuffer().append(checkpoint).append("/").append(LevelMap.maxLives).toString();
+                    string2 = new StringBuffer().append(checkpoint).append("/").append(LevelMap.lapCount).toString();
                 }
                 else {
                     string2 = new StringBuffer().append(formatTime(n)).toString();
@@ -705,27 +705,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     --GameCanvas.currentRacer.boostTimer;
                 }
                 this.showHelp = false;
-                // sortKey is the held-direction bitmask passed to driveCar: 4 accelerate/up, 2
+                // heldKeys is the held-direction bitmask passed to driveCar: 4 accelerate/up, 2
                 // left, 1 right, 8 brake/down.
-                RacingCar.sortKey |= 4;
+                RacingCar.heldKeys |= 4;
                 RacingCar.autoThrottleActive = true;
                 return;
             }
             case 2:
             case 52: {
-                RacingCar.sortKey |= 2;
+                RacingCar.heldKeys |= 2;
                 return;
             }
             case 5:
             case 54: {
-                RacingCar.sortKey |= 1;
+                RacingCar.heldKeys |= 1;
                 return;
             }
             case 6:
             case 56: {
-                RacingCar.sortKey |= 8;
+                RacingCar.heldKeys |= 8;
                 // Braking clears the accelerate bit and cancels any running boost.
-                RacingCar.sortKey &= ~4;
+                RacingCar.heldKeys &= ~4;
                 RacingCar.autoThrottleActive = false;
                 if (GameCanvas.currentRacer != null) {
                     GameCanvas.currentRacer.boostTimer = 0;
@@ -746,17 +746,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 49: {
                 // Keypad diagonals set two bits at once: 1 is up+left (6), 3 is up+right (5), 7 is
                 // down+left (10), 9 is down+right (9).
-                RacingCar.sortKey |= 6;
+                RacingCar.heldKeys |= 6;
                 RacingCar.autoThrottleActive = true;
                 return;
             }
             case 51: {
-                RacingCar.sortKey |= 5;
+                RacingCar.heldKeys |= 5;
                 RacingCar.autoThrottleActive = true;
                 return;
             }
             case 55: {
-                RacingCar.sortKey |= 0xA;
+                RacingCar.heldKeys |= 0xA;
                 RacingCar.autoThrottleActive = false;
                 if (GameCanvas.currentRacer != null) {
                     GameCanvas.currentRacer.boostTimer = 0;
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 57: {
-                RacingCar.sortKey |= 9;
+                RacingCar.heldKeys |= 9;
                 RacingCar.autoThrottleActive = false;
                 if (GameCanvas.currentRacer != null) {
                     GameCanvas.currentRacer.boostTimer = 0;
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // On the slot list, moving the selection also moves the active slot that
                 // handleAction reads.
-                if (GameCanvas.currentMenu == GameCanvas.resultsMenuData) {
+                if (GameCanvas.currentMenu == GameCanvas.slotMenuData) {
                     GameCanvas.selectedMenuIndex = this.selectedRow;
                     return;
                 }
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.textScroll = 0;
                         this.menuText = null;
                     }
-                    else if (GameCanvas.currentMenu == GameCanvas.levelData) {
+                    else if (GameCanvas.currentMenu == GameCanvas.shopData) {
                         GameCanvas.currentMenu[7] = (byte)(b + GameCanvas.currentMenu[(this.selectedRow << 2) + 3]);
                     }
                     return;
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.textScroll = 0;
                         this.menuText = null;
                     }
-                    else if (GameCanvas.currentMenu == GameCanvas.levelData) {
+                    else if (GameCanvas.currentMenu == GameCanvas.shopData) {
                         GameCanvas.currentMenu[7] = (byte)(b + GameCanvas.currentMenu[(this.selectedRow << 2) + 3]);
                     }
                     return;
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else if (this.selectedRow > this.scrollOffset + this.visibleRows - 1) {
                     ++this.scrollOffset;
                 }
-                if (GameCanvas.currentMenu == GameCanvas.resultsMenuData) {
+                if (GameCanvas.currentMenu == GameCanvas.slotMenuData) {
                     GameCanvas.selectedMenuIndex = this.selectedRow;
                     return;
                 }
@@ -968,40 +968,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (gameAction) {
             case 1:
             case 50: {
-                RacingCar.sortKey &= ~4;
+                RacingCar.heldKeys &= ~4;
                 return;
             }
             case 2:
             case 52: {
-                RacingCar.sortKey &= ~2;
+                RacingCar.heldKeys &= ~2;
                 return;
             }
             case 5:
             case 53:
             case 54: {
-                RacingCar.sortKey &= ~1;
+                RacingCar.heldKeys &= ~1;
                 return;
             }
             case 6:
             case 56: {
-                RacingCar.sortKey &= ~8;
+                RacingCar.heldKeys &= ~8;
                 return;
             }
             case 49: {
-                // Byte cast is needed because the result of & is an int and sortKey is a byte.
-                RacingCar.sortKey = (byte)(RacingCar.sortKey & ~4 & ~2);
+                // Byte cast is needed because the result of & is an int and heldKeys is a byte.
+                RacingCar.heldKeys = (byte)(RacingCar.heldKeys & ~4 & ~2);
                 return;
             }
             case 51: {
-                RacingCar.sortKey = (byte)(RacingCar.sortKey & ~4 & ~1);
+                RacingCar.heldKeys = (byte)(RacingCar.heldKeys & ~4 & ~1);
                 return;
             }
             case 55: {
-                RacingCar.sortKey = (byte)(RacingCar.sortKey & ~8 & ~2);
+                RacingCar.heldKeys = (byte)(RacingCar.heldKeys & ~8 & ~2);
                 return;
             }
             case 57: {
-                RacingCar.sortKey = (byte)(RacingCar.sortKey & ~8 & ~1);
+                RacingCar.heldKeys = (byte)(RacingCar.heldKeys & ~8 & ~1);
                 break;
             }
             default: {
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Needle angle is 90 plus |lateralSpeed| scaled to 70 steps of laneWidth, so it sweeps up to
+     * Needle angle is 90 plus |speed| scaled to 70 steps of laneWidth, so it sweeps up to
      * 70 steps from its rest position. It indexes the trig tables, so the result must stay inside
      * them.
      */
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawSprite(graphics, 0, GameCanvas.displayHeight - n, 6, 6, 0);
         final int margin = GameCanvas.margin;
         final int n2 = GameCanvas.displayHeight - GameCanvas.margin - 1;
-        int n3 = 90 + Math.abs(racingCar.lateralSpeed * 70 / racingCar.laneWidth);
+        int n3 = 90 + Math.abs(racingCar.speed * 70 / racingCar.laneWidth);
         if (racingCar.boostTimer > 0) {
             // While boosting, the needle jitters between -4 and 0 on alternate ticks.
             n3 += racingCar.boostTimer % 2 * 4 - 4;
@@ -1085,10 +1085,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.drawText(graphics, formatTime(racingCar.lapTimes[racingCar.checkpoint - 2]), GameCanvas.displayWidth - 1, GameCanvas.displayHeight - GameCanvas.infoY * 2 - 4, 8);
             }
             byte checkpoint = racingCar.checkpoint;
-            // The lap counter is clamped to 1..maxLives, so it reads 1/N before the first crossing
+            // The lap counter is clamped to 1..lapCount, so it reads 1/N before the first crossing
             // and N/N after the finish.
-            if (checkpoint > LevelMap.maxLives) {
-                checkpoint = LevelMap.maxLives;
+            if (checkpoint > LevelMap.lapCount) {
+                checkpoint = LevelMap.lapCount;
             }
             if (checkpoint == 0) {
                 checkpoint = 1;
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.textBuffer.delete(0, GameCanvas.textBuffer.length());
             GameCanvas.textBuffer.append(checkpoint);
             GameCanvas.textBuffer.append("/");
-            GameCanvas.textBuffer.append(LevelMap.maxLives);
+            GameCanvas.textBuffer.append(LevelMap.lapCount);
             this.drawText(graphics, GameCanvas.textBuffer.toString(), GameCanvas.displayWidth - 1, 2, 8);
             GameCanvas.textBuffer.delete(0, GameCanvas.textBuffer.length());
             GameCanvas.textBuffer.append(racingCar.rank);
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawSprite(graphics, GameCanvas.displayWidth / 2 - n7 / 2, 24, 4, 6, 0);
             return;
         }
-        if (GameCanvas.elapsedStart > 0L && racingCar.checkpoint == LevelMap.maxLives) {
+        if (GameCanvas.elapsedStart > 0L && racingCar.checkpoint == LevelMap.lapCount) {
             final short n10 = Walker.frameData[3][0][2];
             drawSprite(graphics, GameCanvas.displayWidth / 2 - n10 / 2, 12, 3, 6, 0);
         }
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             else if (GameCanvas.gameState == 3 && !GameCanvas.needsRepaint) {
                 this.drawBackgroundBands(graphics, (byte)0);
-                if (GameCanvas.currentMenu == GameCanvas.trackData) {
+                if (GameCanvas.currentMenu == GameCanvas.finaleData) {
                     this.drawBackgroundBands(graphics, (byte)1);
                     drawSplash(graphics);
                 }
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the race view.
      */
     public final void showNotify() {
-        RacingCar.sortKey = 0;
+        RacingCar.heldKeys = 0;
         if (this.ready) {
             if (GameCanvas.gameState == 1) {
                 this.handleAction(0);
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void hideNotify() {
         if (this.ready && GameCanvas.gameState == 1) {
             this.handleAction(0);
-            RacingCar.sortKey = 0;
+            RacingCar.heldKeys = 0;
         }
         Assets.stopMusic();
     }
@@ -1522,10 +1522,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void run() {
         if (GameCanvas.running) {
             GameCanvas.now = System.currentTimeMillis();
-            // Once a second the scleanup counter is cleared.
+            // Once a second the fpsCount counter is cleared.
             if (GameCanvas.lastFpsTime + 1000L < GameCanvas.now) {
                 GameCanvas.lastFpsTime = GameCanvas.now;
-                GameCanvas.scleanup = 0;
+                GameCanvas.fpsCount = 0;
             }
             if (GameCanvas.gameState == 1) {
                 if (GameCanvas.countdownTicks == 0) {
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // currentRacer is null after startExit, so player input stops while the other
                     // cars keep driving.
                     if (GameCanvas.currentRacer != null) {
-                        RacingCar.driveCar(GameCanvas.currentRacer, RacingCar.sortKey);
+                        RacingCar.driveCar(GameCanvas.currentRacer, RacingCar.heldKeys);
                     }
                     RacingCar.updateRaceStatus();
                     RacingCar.updateTraffic();
@@ -2061,10 +2061,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (i == 0) {
                         // Health bar is 24 pixels at full health plus 1, so even zero health shows
                         // a 1-pixel mark.
-                        graphics.fillRect(n9, n8, 24 * RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] / RacingCar.colors[GameCanvas.selectedMenuIndex] + 1, 2);
+                        graphics.fillRect(n9, n8, 24 * RacingCar.slotHealth[GameCanvas.selectedMenuIndex] / RacingCar.slotMaxHealth[GameCanvas.selectedMenuIndex] + 1, 2);
                     }
                     else {
-                        final byte level = RacingCar.stepTable[GameCanvas.selectedMenuIndex][i - 1];
+                        final byte level = RacingCar.slotUpgrades[GameCanvas.selectedMenuIndex][i - 1];
                         for (int j = 0; j < level; ++j) {
                             if (i == 1) {
                                 graphics.fillRect(n9 + 6 + 9 * j, n8, 4, 2);
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case -64: {
-                s = this.formatPlaceholders(Assets.getString(b), new String[] { Integer.toString(RacingCar.rankPoints[GameCanvas.selectedMenuIndex]) });
+                s = this.formatPlaceholders(Assets.getString(b), new String[] { Integer.toString(RacingCar.slotPoints[GameCanvas.selectedMenuIndex]) });
                 break;
             }
             case -61: {
@@ -2163,17 +2163,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case -43: {
-                // Ratio 1 marks a slot that starts over, so its placeholder label is shown instead
+                // Level 1 marks a slot that starts over, so its placeholder label is shown instead
                 // of the saved name.
-                if (RacingCar.ratios[n] == 1) {
+                if (RacingCar.slotLevels[n] == 1) {
                     s = Assets.getString(b);
                     break;
                 }
-                s = new StringBuffer().append(RacingCar.hudTexts[n]).append(" (").append(RacingCar.ratios[n]).append(")").toString();
+                s = new StringBuffer().append(RacingCar.slotNames[n]).append(" (").append(RacingCar.slotLevels[n]).append(")").toString();
                 break;
             }
             default: {
-                if (GameCanvas.currentMenu == GameCanvas.settingsData && b == -97) {
+                if (GameCanvas.currentMenu == GameCanvas.briefingData && b == -97) {
                     s = Assets.getString((short)(b + LevelMap.stageIndex));
                     break;
                 }
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Price row (id -63): each column shows the next upgrade price, or " / " once the stat has
         // reached its cap.
         for (byte b5 = 0; b5 < this.columnX.length; ++b5) {
-            final short n7 = (b5 == 0) ? RacingCar.sectorTimes[GameCanvas.selectedMenuIndex] : (short)RacingCar.stepTable[GameCanvas.selectedMenuIndex][b5 - 1];
+            final short n7 = (b5 == 0) ? RacingCar.slotHealth[GameCanvas.selectedMenuIndex] : (short)RacingCar.slotUpgrades[GameCanvas.selectedMenuIndex][b5 - 1];
             drawLabel(graphics, (getStatMax(b5) != n7) ? new StringBuffer().append(s).append(Integer.toString(getStat(b5, n7))).toString() : " / ", this.columnX[b5] + (this.rowWidth >> 1), y + this.marginTop + GameCanvas.currentFont.getBaselinePosition() + 1, 65, n2);
         }
     }
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int stringWidth = GameCanvas.currentFont.stringWidth(s.substring(n4, end));
             // The splash screen is drawn with smallFont, so its widths are measured with that
             // font.
-            if (GameCanvas.currentMenu == GameCanvas.trackData) {
+            if (GameCanvas.currentMenu == GameCanvas.finaleData) {
                 stringWidth = GameCanvas.smallFont.stringWidth(s.substring(n4, end));
             }
             width += stringWidth + charWidth;
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int getStatMax(final byte b) {
         if (b == 0) {
-            return RacingCar.colors[GameCanvas.selectedMenuIndex];
+            return RacingCar.slotMaxHealth[GameCanvas.selectedMenuIndex];
         }
         if (b == 1) {
             return 2;
@@ -2684,24 +2684,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // [1] row type, [2] and [3] type-specific extras. Row count is length >> 2, so every array
         // length must be a multiple of 4.
         mainMenuData = new byte[] { -111, 1, 0, 0, -110, 1, 0, 0, -109, 1, 0, 0, -108, 1, 0, 0, -107, 1, 0, 0 };
-        resultsMenuData = new byte[] { -43, 1, 0, 0, -43, 1, 0, 0, -43, 1, 0, 0 };
-        settingsData = new byte[] { -87, 4, 0, 0 };
-        logoImage = new byte[] { -103, 1, 0, 0, -69, 1, 0, 0, -101, 1, 0, 0, -100, 1, 0, 0, -112, 1, 0, 0 };
-        medalData = new byte[] { -76, 4, 0, 0 };
-        rankingData = new byte[] { -73, 4, 0, 0 };
+        slotMenuData = new byte[] { -43, 1, 0, 0, -43, 1, 0, 0, -43, 1, 0, 0 };
+        briefingData = new byte[] { -87, 4, 0, 0 };
+        pauseMenuData = new byte[] { -103, 1, 0, 0, -69, 1, 0, 0, -101, 1, 0, 0, -100, 1, 0, 0, -112, 1, 0, 0 };
+        raceLostData = new byte[] { -76, 4, 0, 0 };
+        resultsData = new byte[] { -73, 4, 0, 0 };
         // Bytes 6-7 of this array (row 1, extras) are rewritten at run time by the choice row, and
         // byte 7 is read back by handleAction case 14. Reordering rows here changes which byte the
         // code patches.
-        levelData = new byte[] { -64, 3, 0, 0, -128, 5, 4, -67, -63, 3, 0, 0, -67, 2, -65, 0 };
-        trackData = new byte[] { -113, 4, 0, 0 };
+        shopData = new byte[] { -64, 3, 0, 0, -128, 5, 4, -67, -63, 3, 0, 0, -67, 2, -65, 0 };
+        finaleData = new byte[] { -113, 4, 0, 0 };
         editorData = new byte[] { -60, 3, 0, 0, -61, 8, 0, 0, -128, 7, 0, 0 };
         // For a type-2 row, byte [2] is the last id and byte [3] is the current offset from the
         // base in byte [0]. Byte 7 belongs to the text row and receives base + offset whenever the
         // choice changes.
         hiscoreData = new byte[] { -97, 2, -88, 0, -110, 4, 0, -97 };
-        creditsData = new byte[] { -101, 1, 0, 0, -100, 1, 0, 0 };
+        settingsMenuData = new byte[] { -101, 1, 0, 0, -100, 1, 0, 0 };
         helpData = new byte[] { -114, 4, 0, 0 };
-        optionsData = new byte[] { -115, 4, 0, 0 };
+        aboutData = new byte[] { -115, 4, 0, 0 };
         menuLabels = new byte[][] { { -126, -116 }, new byte[0], { -126, -119 }, new byte[0], { -127, -119 }, new byte[0], new byte[0], { -126, -119 }, new byte[0], { -122, -121 }, { -125, -119 }, { -125, -128 }, new byte[0], { -118, -120 }, new byte[0], { -125, -128 }, { -126, -120 }, { -125, -128 }, { -126, -119 }, new byte[0], new byte[0], new byte[0], { -125, -128 }, { -125, -128 }, new byte[0] };
         GameCanvas.frameDelay = 0L;
         GameCanvas.gameState = 0;

@@ -39,7 +39,7 @@ public final class LevelMap
             105, 105, 105, 105
     };
 
-    public static byte maxLives = 3;
+    public static byte lapCount = 3;
 
     public static byte[] tileData;
 
@@ -152,15 +152,15 @@ public final class LevelMap
                 Walker.frameData[i][j][3] = in.readShort();
             }
         }
-        Walker.tileFlags = new byte[24][];
+        Walker.contactOffsets = new byte[24][];
         for (int j = 0; j < 24; j++)
         {
-            Walker.tileFlags[j] = new byte[10];
+            Walker.contactOffsets[j] = new byte[10];
             // Each tile row holds five pairs of bytes, read in file order into slots 0 to 9.
             for (int k = 0; k < 5; k++)
             {
-                Walker.tileFlags[j][0 + k * 2] = in.readByte();
-                Walker.tileFlags[j][1 + k * 2] = in.readByte();
+                Walker.contactOffsets[j][0 + k * 2] = in.readByte();
+                Walker.contactOffsets[j][1 + k * 2] = in.readByte();
             }
         }
         in.close();
@@ -681,7 +681,7 @@ public final class LevelMap
                     }
                     rc.baseSpeed = rc.topSpeed;
                     rc.laneWidth = (short) ((rc.topSpeed + 16) - 96);
-                    rc.lateralSpeed = 0;
+                    rc.speed = 0;
                     rc.speedTarget = rc.topSpeed;
                     rc.stepCounter = 0;
                     rc.prevPos = rc.stepCounter;

@@ -8,17 +8,17 @@ public final class RacingCar extends Walker {
 
     public static Walker previewCar = null;
     public static short totalBonus;
-    public static short[] rankPoints = new short[3];
-    public static short[] rankTimes = new short[3];
-    public static short[] sectorTimes = new short[3];
-    public static short[] pickupSlots = new short[3];
-    public static short[] colors = new short[3];
-    public static short[] laneOffsets = new short[3];
-    public static String[] labelTexts = {"", "", ""};
-    public static String[] hudTexts = {"", "", ""};
-    public static byte[][] stepTable = {{0, 0}, {0, 0}, {0, 0}};
-    public static byte[] ratios = {1, 1, 1};
-    public static byte[][] offsetTable = {{0, 0}, {0, 0}, {0, 0}};
+    public static short[] slotPoints = new short[3];
+    public static short[] savedPoints = new short[3];
+    public static short[] slotHealth = new short[3];
+    public static short[] savedHealth = new short[3];
+    public static short[] slotMaxHealth = new short[3];
+    public static short[] savedMaxHealth = new short[3];
+    public static String[] driverNames = {"", "", ""};
+    public static String[] slotNames = {"", "", ""};
+    public static byte[][] slotUpgrades = {{0, 0}, {0, 0}, {0, 0}};
+    public static byte[] slotLevels = {1, 1, 1};
+    public static byte[][] savedUpgrades = {{0, 0}, {0, 0}, {0, 0}};
     public static int[][] upgradePrices = {
         {100, 100, 100, 100, 0}, 
         {300, 800, 0, 0, 0}, 
@@ -29,8 +29,8 @@ public final class RacingCar extends Walker {
     public static boolean allCarsBehind = false;
     public static boolean leaderFinished = false;
     public static int[] scoreParts;
-    public static int totalDistance;
-    public static int minDistance;
+    public static int raceTime;
+    public static int bestLap;
 
     public static int scaleFactor = 1024;
 
@@ -39,7 +39,7 @@ public final class RacingCar extends Walker {
     public static final int[] cosTable = {1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1002, 998, 994, 989, 984, 979, 974, 968, 962, 956, 949, 943, 935, 928, 920, 912, 904, 896, 887, 878, 868, 859, 849, 839, 828, 818, 807, 796, 784, 773, 761, 749, 737, 724, 711, 698, 685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527, 512, 496, 481, 465, 449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282, 265, 248, 230, 213, 195, 178, 160, 143, 125, 107, 89, 71, 54, 36, 18, 0, -18, -36, -54, -71, -89, -107, -125, -143, -160, -178, -195, -213, -230, -248, -265, -282, -299, -316, -333, -350, -367, -384, -400, -416, -433, -449, -465, -481, -496, -512, -527, -543, -558, -573, -587, -602, -616, -630, -644, -658, -672, -685, -698, -711, -724, -737, -749, -761, -773, -784, -796, -807, -818, -828, -839, -849, -859, -868, -878, -887, -896, -904, -912, -920, -928, -935, -943, -949, -956, -962, -968, -974, -979, -984, -989, -994, -998, -1002, -1005, -1008, -1011, -1014, -1016, -1018, -1020, -1022, -1023, -1023, -1024, -1024, -1024, -1023, -1023, -1022, -1020, -1018, -1016, -1014, -1011, -1008, -1005, -1002, -998, -994, -989, -984, -979, -974, -968, -962, -956, -949, -943, -935, -928, -920, -912, -904, -896, -887, -878, -868, -859, -849, -839, -828, -818, -807, -796, -784, -773, -761, -749, -737, -724, -711, -698, -685, -672, -658, -644, -630, -616, -602, -587, -573, -558, -543, -527, -512, -496, -481, -465, -449, -433, -416, -400, -384, -367, -350, -333, -316, -299, -282, -265, -248, -230, -213, -195, -178, -160, -143, -125, -107, -89, -71, -54, -36, -18, 0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024};
 
     public static short globalHeading = 90;
-    public static byte sortKey = 0;
+    public static byte heldKeys = 0;
 
     public static GameCanvas game;
 
@@ -66,7 +66,7 @@ public final class RacingCar extends Walker {
     public short speedTarget;
     public byte minThrottle = 15;
     public byte recoverCooldown = 4;
-    public short lateralSpeed = 0;
+    public short speed = 0;
     public short laneWidth;
     public byte flashTimer = 0;
 
@@ -110,7 +110,7 @@ public final class RacingCar extends Walker {
     byte trailTail = 0;
     boolean trailPending = false;
     public byte[] cornerGrip = {0, 0};
-    public short scaledX;
+    public short boostSpeed;
     public short brakeLimit;
     public short reverseLimit;
     public short lowBrakeLimit = 0;
@@ -149,7 +149,7 @@ public final class RacingCar extends Walker {
     public short stuckCount;
     public byte kickRight;
     public byte kickLeft;
-    int[] distance1;
+    int[] distances;
     public RacingCar rightNeighbor;
     public RacingCar leftNeighbor;
     public RacingCar frontNeighbor;
@@ -167,7 +167,7 @@ public final class RacingCar extends Walker {
             scoreParts[i] = 0;
         }
 
-        lapTimes = new long[LevelMap.maxLives];
+        lapTimes = new long[LevelMap.lapCount];
         for (byte i = 0; i < lapTimes.length; i++) {
             lapTimes[i] = 0;
         }
@@ -233,17 +233,17 @@ public final class RacingCar extends Walker {
         car.skidding = false;
         car.brakeTimer = 0;
         car.recoverTimer = -1;
-        car.lateralSpeed = 0;
+        car.speed = 0;
         car.health = car.maxHealth;
         
         car.speedTarget = car.topSpeed;
-        car.distance1 = new int[LevelMap.actorCount];
+        car.distances = new int[LevelMap.actorCount];
     }
 
     /**
      * Damage lowers top speed to 85% below half health and to 70% below a quarter. Every other
      * limit is derived from that. Example: base 400 at 40% health gives top 340, brakeLimit 212,
-     * reverseLimit -170, lowBrakeLimit 132, scaledX 260.
+     * reverseLimit -170, lowBrakeLimit 132, boostSpeed 260.
      */
     public static final void updateSpeedLimits(RacingCar car) {
         car.topSpeed = car.baseSpeed;
@@ -255,30 +255,30 @@ public final class RacingCar extends Walker {
         car.brakeLimit = (short) (car.topSpeed * 5 / 8);
         car.reverseLimit = (short) -(car.topSpeed / 2);
         car.lowBrakeLimit = (short) (car.brakeLimit - 80);
-        car.scaledX = (short) (car.topSpeed - 80);
+        car.boostSpeed = (short) (car.topSpeed - 80);
     }
 
     /**
-     * Adding -drag moves lateralSpeed toward negative values. A value above 0 always steps. During
-     * a boost the value is floored at scaledX. Above topSpeed it is eased back down to topSpeed.
+     * Adding -drag moves speed toward negative values. A value above 0 always steps. During
+     * a boost the value is floored at boostSpeed. Above topSpeed it is eased back down to topSpeed.
      */
     public static final void decelerate(RacingCar car) {
-        if (car.lateralSpeed > 0) {
-            car.lateralSpeed -= car.drag;
+        if (car.speed > 0) {
+            car.speed -= car.drag;
         } else if (car.boostTimer > 0) {
-            car.lateralSpeed -= car.drag;
-            if (car.lateralSpeed < car.scaledX) {
-                car.lateralSpeed = car.scaledX;
+            car.speed -= car.drag;
+            if (car.speed < car.boostSpeed) {
+                car.speed = car.boostSpeed;
             }
-        } else if (car.lateralSpeed > car.topSpeed) {
-            car.lateralSpeed -= car.drag;
-            if (car.lateralSpeed < car.topSpeed) {
-                car.lateralSpeed = car.topSpeed;
+        } else if (car.speed > car.topSpeed) {
+            car.speed -= car.drag;
+            if (car.speed < car.topSpeed) {
+                car.speed = car.topSpeed;
             }
         }
         // Any value above -96, including all reverse motion, marks the car as braking, which draws
         // skid marks in updateSteering.
-        if (car.lateralSpeed > -96) {
+        if (car.speed > -96) {
             car.braking = true;
         } else {
             car.braking = false;
@@ -290,12 +290,12 @@ public final class RacingCar extends Walker {
      * moving forward.
      */
     public static final void accelerate(RacingCar car) {
-        if (car.lateralSpeed < 0) {
-            car.lateralSpeed += car.drag;
-        } else if (car.lateralSpeed < car.reverseLimit) {
-            car.lateralSpeed += car.drag;
-            if (car.lateralSpeed > car.reverseLimit) {
-                car.lateralSpeed = car.reverseLimit;
+        if (car.speed < 0) {
+            car.speed += car.drag;
+        } else if (car.speed < car.reverseLimit) {
+            car.speed += car.drag;
+            if (car.speed > car.reverseLimit) {
+                car.speed = car.reverseLimit;
             }
         }
     }
@@ -406,9 +406,9 @@ public final class RacingCar extends Walker {
         // A lap is recorded only at waypoint 0 and only if its slot is still empty, so stepping
         // back and forth across the line does not count it twice. The first crossing (checkpoint
         // 0) starts lap 1 without a time.
-        if ((car.checkpoint == 0 || car.checkpoint > LevelMap.maxLives || car.lapTimes[car.checkpoint - 1] == 0L)
+        if ((car.checkpoint == 0 || car.checkpoint > LevelMap.lapCount || car.lapTimes[car.checkpoint - 1] == 0L)
                 && car.stepCounter == 0) {
-            if (car.checkpoint > 0 && car.checkpoint <= LevelMap.maxLives) {
+            if (car.checkpoint > 0 && car.checkpoint <= LevelMap.lapCount) {
                 car.lapTimes[car.checkpoint - 1] = GameCanvas.now - car.totalTime;
                 car.totalTime = GameCanvas.now;
                 if (car == GameCanvas.currentRacer) {
@@ -439,16 +439,16 @@ public final class RacingCar extends Walker {
             if (game.exiting) {
                 if (car.recoverCooldown == 0) {
                     car.recoverCooldown = 4;
-                    if (car.lateralSpeed < 0) {
+                    if (car.speed < 0) {
                         accelerate(car);
-                        if (car.lateralSpeed > 0) {
-                            car.lateralSpeed = 0;
+                        if (car.speed > 0) {
+                            car.speed = 0;
                         }
                     }
-                    if (car.lateralSpeed > 0) {
+                    if (car.speed > 0) {
                         decelerate(car);
-                        if (car.lateralSpeed < 0) {
-                            car.lateralSpeed = 0;
+                        if (car.speed < 0) {
+                            car.speed = 0;
                         }
                     }
                 }
@@ -460,38 +460,38 @@ public final class RacingCar extends Walker {
                 // accelerate (reverse). On flagged ground each one only works below brakeLimit in
                 // magnitude.
                 if ((inputDirection & 4) <= 0 && (!autoThrottle || !autoThrottleActive || (inputDirection & 8) > 0)) {
-                    if ((inputDirection & 8) > 0 && (!car.flagged || car.lateralSpeed < -car.brakeLimit)) {
+                    if ((inputDirection & 8) > 0 && (!car.flagged || car.speed < -car.brakeLimit)) {
                         accelerate(car);
                     }
-                } else if (!car.flagged || car.lateralSpeed > car.brakeLimit) {
+                } else if (!car.flagged || car.speed > car.brakeLimit) {
                     decelerate(car);
-                } else if (car.lateralSpeed > 0) {
+                } else if (car.speed > 0) {
                     decelerate(car);
                 }
             }
 
             // Pressing a turn key at near zero speed nudges the car to ±16 so that it can turn on
             // the spot. The sign follows the last contact flags.
-            if (Math.abs(car.lateralSpeed) < 8 && ((inputDirection & 1) > 0 || (inputDirection & 2) > 0) && (inputDirection & 8) == 0) {
+            if (Math.abs(car.speed) < 8 && ((inputDirection & 1) > 0 || (inputDirection & 2) > 0) && (inputDirection & 8) == 0) {
                 if ((car.neighborFlags & 1) <= 0 && (car.neighborFlags & 2) <= 0) {
-                    car.lateralSpeed = -16;
+                    car.speed = -16;
                 } else {
-                    car.lateralSpeed = 16;
+                    car.speed = 16;
                 }
             }
 
             // slip builds by slipStep toward ±maxGrip in the turn direction. Switching direction
             // first zeroes it, so a reversal never carries over lock.
-            if ((car.lateralSpeed < 0 && (inputDirection & 2) > 0)
-                    || (car.lateralSpeed > 0 && (inputDirection & 1) > 0)) {
+            if ((car.speed < 0 && (inputDirection & 2) > 0)
+                    || (car.speed > 0 && (inputDirection & 1) > 0)) {
                 turnBranch = 1;
                 if (car.slip > 0) {
                     car.slip = 0;
                 } else if (car.slip > -car.maxGrip) {
                     car.slip -= car.slipStep;
                 }
-            } else if ((car.lateralSpeed < 0 && (inputDirection & 1) > 0)
-                    || (car.lateralSpeed > 0 && (inputDirection & 2) > 0)) {
+            } else if ((car.speed < 0 && (inputDirection & 1) > 0)
+                    || (car.speed > 0 && (inputDirection & 2) > 0)) {
                 turnBranch = 1;
                 if (car.slip < 0) {
                     car.slip = 0;
@@ -504,12 +504,12 @@ public final class RacingCar extends Walker {
                 car.slip = 0;
             }
         }
-        // During a boost, decelerate keeps the car at scaledX. Otherwise it creeps toward topSpeed
+        // During a boost, decelerate keeps the car at boostSpeed. Otherwise it creeps toward topSpeed
         // by one drag step each frame.
         if (car.boostTimer > 0) {
             decelerate(car);
-        } else if (car.lateralSpeed < car.topSpeed) {
-            car.lateralSpeed += car.drag;
+        } else if (car.speed < car.topSpeed) {
+            car.speed += car.drag;
         }
         updateSteering(car, car.slip);
         short headingDelta = angleDifference(globalHeading, car.heading);
@@ -682,12 +682,12 @@ public final class RacingCar extends Walker {
             car.lateralSign = 0;
             // The sign and speed are taken once before the loop, so the repeated moves cannot
             // change the bounce direction.
-            if (car.lateralSpeed < 0) {
+            if (car.speed < 0) {
                 car.lateralSign = -1;
-            } else if (car.lateralSpeed > 0) {
+            } else if (car.speed > 0) {
                 car.lateralSign = 1;
             }
-            car.speedSnapshot = car.lateralSpeed;
+            car.speedSnapshot = car.speed;
         }
 
         do {
@@ -723,10 +723,10 @@ public final class RacingCar extends Walker {
                         car.state = car.savedLane;
                         car.roadTile = car.savedTerrain;
                         car.tickSpeedChange = car.savedSkid;
-                        car.lateralSpeed -= car.lateralSign * 32;
+                        car.speed -= car.lateralSign * 32;
                         // Slowing down never reverses the car; it stops at 0 instead.
-                        if ((car.lateralSign > 0 && car.lateralSpeed < 0) || (car.lateralSign < 0 && car.lateralSpeed > 0)) {
-                            car.lateralSpeed = 0;
+                        if ((car.lateralSign > 0 && car.speed < 0) || (car.lateralSign < 0 && car.speed > 0)) {
+                            car.speed = 0;
                         }
                         moveCar(car);
                     }
@@ -738,10 +738,10 @@ public final class RacingCar extends Walker {
             car = LevelMap.actors[i];
             if (car.neighborHeading >= 0) {
                 car.boostTimer = 0;
-                // Damage is proportional to speed, with 60 at baseSpeed. Example: lateralSpeed 200
+                // Damage is proportional to speed, with 60 at baseSpeed. Example: speed 200
                 // and baseSpeed 400 give 30. A negative result, from moving forward, is ignored by
                 // applyDamage.
-                short speedRatio = (short) (car.lateralSpeed * 60 / car.baseSpeed);
+                short speedRatio = (short) (car.speed * 60 / car.baseSpeed);
                 applyDamage(car, speedRatio);
                 short steerDir = car.lateralSign;
                 if (steerDir == 0) {
@@ -840,7 +840,7 @@ public final class RacingCar extends Walker {
                         steerDir = (short) -steerDir;
                         speedLimit = (short) Math.max(quarterSpeed, 32);
                     }
-                    car.lateralSpeed = (short) (steerDir * speedLimit);
+                    car.speed = (short) (steerDir * speedLimit);
                 }
                 if (isBack || rightLaneFlag) {
                     if (forwardCar != null) {
@@ -848,10 +848,10 @@ public final class RacingCar extends Walker {
                         short speedGap = (short) Math.abs(Math.abs(forwardCar.speedSnapshot) - Math.abs(car.speedSnapshot));
                         short speedLimit = (short) Math.max((short) (Math.abs(car.speedSnapshot) + (speedGap / 2 + 32)), 32);
                         // Hit from behind, the car is pushed on at its speed plus half the speed
-                        // gap, capped by scaledX.
-                        car.lateralSpeed = (short) (steerDir * (short) Math.min(speedLimit, Math.abs(car.scaledX)));
+                        // gap, capped by boostSpeed.
+                        car.speed = (short) (steerDir * (short) Math.min(speedLimit, Math.abs(car.boostSpeed)));
                     } else {
-                        car.lateralSpeed = (short) (steerDir * (short) Math.max((short) (Math.abs(car.speedSnapshot) - 32), 32));
+                        car.speed = (short) (steerDir * (short) Math.max((short) (Math.abs(car.speedSnapshot) - 32), 32));
                         car.targetHeading = car.heading;
                     }
                 }
@@ -868,7 +868,7 @@ public final class RacingCar extends Walker {
                     }
                     // A side hit turns the car by 60 or 90 degrees and bounces it at 64..128.
                     // turnOffset spreads the turn out at 15 per frame.
-                    car.lateralSpeed = (short) (steerDir * (short) Math.min((short) Math.max(bounceSpeed, 64), 128));
+                    car.speed = (short) (steerDir * (short) Math.min((short) Math.max(bounceSpeed, 64), 128));
                     if (steerDir > 0) {
                         car.targetHeading = addAngle(heading, (short) turnAngle);
                     } else {
@@ -891,7 +891,7 @@ public final class RacingCar extends Walker {
                     } else {
                         bounceSpeed = (short) Math.abs(car.speedSnapshot - 64);
                     }
-                    car.lateralSpeed = (short) (steerDir * (short) Math.min((short) Math.max(bounceSpeed, 64), 128));
+                    car.speed = (short) (steerDir * (short) Math.min((short) Math.max(bounceSpeed, 64), 128));
                     if (steerDir > 0) {
                         car.targetHeading = addAngle(heading, (short) -turnAngle);
                     } else {
@@ -910,7 +910,7 @@ public final class RacingCar extends Walker {
     }
 
     public static final void moveCar(RacingCar car) {
-        advancePosition(car, car.heading, car.targetHeading, car.lateralSpeed);
+        advancePosition(car, car.heading, car.targetHeading, car.speed);
     }
 
     // Moves the car along targetHeading and recomputes its contact points and hitbox for the sprite heading.
@@ -926,7 +926,7 @@ public final class RacingCar extends Walker {
         car.tileY = car.pixelY >> 15;
 
         car.frameIndex = Walker.tileOf(heading);
-        byte[] flags = Walker.tileFlags[car.frameIndex];
+        byte[] flags = Walker.contactOffsets[car.frameIndex];
 
         int[] hitPoints = car.pointX;
         int[] hitOffsets = car.pointY;
@@ -964,7 +964,7 @@ public final class RacingCar extends Walker {
             return false;
         }
         // Example: speed 200, steer 20, maxHealth 100 gives 400 * 10 * 100 / 1000 = 400.
-        int limit = Math.abs((car.lateralSpeed << 1) * ((short) steerAmount >> 1) * car.maxHealth / 1000);
+        int limit = Math.abs((car.speed << 1) * ((short) steerAmount >> 1) * car.maxHealth / 1000);
         if (limit > maxSpeedLimit + 750 * car.cornerGrip[0]) {
             return true;
         }
@@ -980,7 +980,7 @@ public final class RacingCar extends Walker {
         car.baseSpeed -= car.cornerGrip[1] * 2 * 16;
         updateSpeedLimits(car);
 
-        // drag comes out negative, so in this file forward motion is negative lateralSpeed.
+        // drag comes out negative, so in this file forward motion is negative speed.
         // decelerate (subtracting drag) slows a reversing car or pushes it toward forward, and
         // accelerate pulls toward reverse.
         car.drag = (short) (64 * car.topSpeed * car.maxHealth / -304000);
@@ -1008,7 +1008,7 @@ public final class RacingCar extends Walker {
         car.savedSkid = car.tickSpeedChange;
     }
 
-    public static final void updateSteering(RacingCar car, short speed) {
+    public static final void updateSteering(RacingCar car, short steer) {
         short turnDelta;
         short error;
         boolean overSpeed;
@@ -1021,7 +1021,7 @@ public final class RacingCar extends Walker {
         // A pending turnOffset is used up by at most turnLimit each frame. If the car stops, the
         // offset is cleared.
         if (car.turnOffset != 0) {
-            if (car.lateralSpeed != 0) {
+            if (car.speed != 0) {
                 if (car.turnOffset > car.turnLimit) {
                     turnDelta = car.turnLimit;
                     car.turnOffset -= car.turnLimit;
@@ -1043,16 +1043,16 @@ public final class RacingCar extends Walker {
         } else {
             car.turningFlag = false;
         }
-        car.heading = addAngle(car.heading, speed);
+        car.heading = addAngle(car.heading, steer);
         error = angleDifference(car.targetHeading, car.heading);
         
         car.lastTurnAbs = (short) Math.abs(error);
 
-        if (speed != 0) {
+        if (steer != 0) {
             // The first steer input after a spin-out, or while turnBoost is left, turns the boost
             // into a forced turn in the steer direction.
             if (car.turnBoost != 0 || !car.steerEnabled) {
-                if (speed > 0) {
+                if (steer > 0) {
                     car.turnOffset += car.turnBoost;
                 } else {
                     car.turnOffset += (short) -car.turnBoost;
@@ -1079,7 +1079,7 @@ public final class RacingCar extends Walker {
         // Overspeed scales throttle as (380 - |speed|) * 100 / 480, clamped to 20..100. Example:
         // speed 140 gives 50. A turn error over 20 drops it to 10.
         if (isOverSpeed(car, error)) {
-            car.throttle = (short) ((380 - Math.abs(car.lateralSpeed)) * 100 / 480);
+            car.throttle = (short) ((380 - Math.abs(car.speed)) * 100 / 480);
             if (car.throttle > 100) {
                 car.throttle = 100;
             }
@@ -1121,7 +1121,7 @@ public final class RacingCar extends Walker {
         }
         car.targetHeading = addAngle(car.targetHeading, finalTurn);
         // Below 128 the motion always follows the sprite heading, so slow cars never slide.
-        if (Math.abs(car.lateralSpeed) < 128) {
+        if (Math.abs(car.speed) < 128) {
             car.targetHeading = car.heading;
         }
         error = angleDifference(car.targetHeading, car.heading);
@@ -1132,7 +1132,7 @@ public final class RacingCar extends Walker {
             // Driving backwards: flip direction and spin the car round.
             car.boostTimer = 0;
             autoThrottleActive = false;
-            car.lateralSpeed = (short) -car.lateralSpeed;
+            car.speed = (short) -car.speed;
             car.targetHeading = addAngle(car.targetHeading, (short) 180);
             car.turnLimit = 12;
             if (error < 0) {
@@ -1141,7 +1141,7 @@ public final class RacingCar extends Walker {
                 car.turnOffset += 82;
             }
         }
-        if (car.braking || (car.boostTimer > 0 && car.lateralSpeed > car.topSpeed)) {
+        if (car.braking || (car.boostTimer > 0 && car.speed > car.topSpeed)) {
             car.skidding = true;
         }
         if (car.flagged) {
@@ -1151,8 +1151,9 @@ public final class RacingCar extends Walker {
             }
             // limit is -brakeLimit, which is negative for positive top speeds, so on flagged
             // ground any nonzero speed is eased toward 0.
-            if (Math.abs(car.lateralSpeed) > limit) {
-                if (car.lateralSpeed < 0) {
+
+            if (Math.abs(car.speed) > limit) {
+                if (car.speed < 0) {
                     accelerate(car);
                 } else {
                     decelerate(car);
@@ -1160,8 +1161,8 @@ public final class RacingCar extends Walker {
             }
         }
         // Speeds below 16 snap to 0.
-        if (Math.abs(car.lateralSpeed) < 16) {
-            car.lateralSpeed = 0;
+        if (Math.abs(car.speed) < 16) {
+            car.speed = 0;
         }
         // Pickups are tested and the car moved before the trail is recorded, so the marks use this
         // frame's wheel points 3 and 4.
@@ -1196,16 +1197,16 @@ public final class RacingCar extends Walker {
                             car.spinOut = true;
                             // Spin strength grows with the square of speed. Example: speed 220
                             // gives 48400 / 4400 = 11 and minTurn 15.
-                            car.turnBoost = (short) (car.lateralSpeed * car.lateralSpeed / 4400);
+                            car.turnBoost = (short) (car.speed * car.speed / 4400);
                             car.minTurn = (short) (15 + car.turnBoost / 24);
-                            if (Math.abs(car.lateralSpeed) > 48) {
+                            if (Math.abs(car.speed) > 48) {
                                 Assets.playMusic(car, (byte) 10);
                             }
                         }
                         break;
                     case 10:
-                        if (Math.abs(car.lateralSpeed) > 48) {
-                            car.lateralSpeed -= (short) (22 * car.lateralSpeed / 100);
+                        if (Math.abs(car.speed) > 48) {
+                            car.speed -= (short) (22 * car.speed / 100);
                             Assets.playMusic(car, (byte) 8);
                         }
                         break;
@@ -1256,7 +1257,7 @@ public final class RacingCar extends Walker {
         }
         int finishedCount = 0;
         for (byte i = 0; i < LevelMap.actorCount; i++) {
-            if (player != LevelMap.actors[i] && LevelMap.actors[i].checkpoint > LevelMap.maxLives) {
+            if (player != LevelMap.actors[i] && LevelMap.actors[i].checkpoint > LevelMap.lapCount) {
                 finishedCount++;
                 if (!LevelMap.actors[i].finished) {
                     LevelMap.actors[i].finished = true;
@@ -1267,7 +1268,7 @@ public final class RacingCar extends Walker {
                         for (byte j = 0; j < LevelMap.actors[i].lapTimes.length; j++) {
                             otherTotal = (int) (otherTotal + LevelMap.actors[i].lapTimes[j]);
                         }
-                        if (Math.abs(otherTotal - playerTotal) < 1000 && LevelMap.actors[i].checkpoint >= LevelMap.maxLives) {
+                        if (Math.abs(otherTotal - playerTotal) < 1000 && LevelMap.actors[i].checkpoint >= LevelMap.lapCount) {
                             leaderFinished = true;
                             GameCanvas.blinkCounter = 2;
                         }
@@ -1284,9 +1285,9 @@ public final class RacingCar extends Walker {
                 }
             }
             boolean allWrecked = wreckedCount == LevelMap.actorCount - 1;
-            // The player finishes after checkpoint passes msMaxLives. Rank 1 gives result 0, and
+            // The player finishes after checkpoint passes lapCount. Rank 1 gives result 0, and
             // any other rank gives 2.
-            if (GameCanvas.currentRacer.checkpoint - 1 == LevelMap.maxLives) {
+            if (GameCanvas.currentRacer.checkpoint - 1 == LevelMap.lapCount) {
                 GameCanvas.currentRacer.finished = true;
                 if (GameCanvas.currentRacer.rank == 1) {
                     game.startExit((byte) 0);
@@ -1560,26 +1561,26 @@ public final class RacingCar extends Walker {
     }
 
     /**
-     * minDistance is the player's best lap. allCarsBehind stays true only if no car has a finished
+     * bestLap is the player's best lap. allCarsBehind stays true only if no car has a finished
      * lap faster than that. A car's laps are read up to index checkpoint - 2, its last finished
      * lap, which leaves out the lap still running, and no further than the end of lapTimes, since
      * a finished car keeps counting laps past the ones lapTimes holds.
      */
     public static final void computeScores() {
         RacingCar player = GameCanvas.currentRacer;
-        minDistance = (int) player.lapTimes[0];
-        totalDistance = (int) (player.finished ? player.lapTimes[0] : 0L);
+        bestLap = (int) player.lapTimes[0];
+        raceTime = (int) (player.finished ? player.lapTimes[0] : 0L);
         for (byte i = 1; i < player.lapTimes.length; i++) {
-            if (player.lapTimes[i] < minDistance) {
-                minDistance = (int) player.lapTimes[i];
+            if (player.lapTimes[i] < bestLap) {
+                bestLap = (int) player.lapTimes[i];
             }
-            totalDistance = (int) (totalDistance + (player.finished ? player.lapTimes[i] : 0L));
+            raceTime = (int) (raceTime + (player.finished ? player.lapTimes[i] : 0L));
         }
         allCarsBehind = true;
         for (byte i = 0; i < LevelMap.actorCount; i++) {
             if (LevelMap.actors[i].checkpoint > 1) {
                 for (byte j = 0; j < LevelMap.actors[i].checkpoint - 1 && j < LevelMap.actors[i].lapTimes.length; j++) {
-                    if (LevelMap.actors[i].lapTimes[j] < minDistance) {
+                    if (LevelMap.actors[i].lapTimes[j] < bestLap) {
                         allCarsBehind = false;
                     }
                 }
@@ -1835,9 +1836,9 @@ public final class RacingCar extends Walker {
                 int dx = other.tileX - source.tileX;
                 int dy = other.tileY - source.tileY;
                 int distance = dx * dx + dy * dy;
-                // distance1 is filled only for cars that pass the filter above, so entries for
+                // distances is filled only for cars that pass the filter above, so entries for
                 // other cars keep their old value.
-                source.distance1[i] = distance;
+                source.distances[i] = distance;
                 
                 // A squared distance of 2304 is 48 pixels. Only cars in the same state within that
                 // distance are sorted into front (within 30 degrees of targetHeading), right
@@ -1902,9 +1903,9 @@ public final class RacingCar extends Walker {
                 if (car.checkpoint <= 1 && car.stepCounter <= 1 && Math.abs(nextAngle) < 30) {
                     nextAngle = 0;
                 }
-                // A positive lateralSpeed means the car is reversing here, so the steering sign is
+                // A positive speed means the car is reversing here, so the steering sign is
                 // flipped and the lock is cut to a quarter.
-                if (car.lateralSpeed > 0 && car.recoverTimer == -1) {
+                if (car.speed > 0 && car.recoverTimer == -1) {
                     nextAngle = (short) -nextAngle;
                     extraAngle = (byte) (car.maxGrip >> 2);
                 }
@@ -1971,7 +1972,7 @@ public final class RacingCar extends Walker {
                             car.speedTarget = car.brakeLimit;
                         }
                     } else {
-                        car.speedTarget = car.scaledX;
+                        car.speedTarget = car.boostSpeed;
                         if (car.flagged) {
                             car.speedTarget = car.lowBrakeLimit;
                         }
@@ -1983,22 +1984,22 @@ public final class RacingCar extends Walker {
                 short goalSpeed = car.speedTarget;
                 // When the car is too fast for the current turn, it only creeps forward by half a
                 // drag step, and the boost is cancelled.
-                if (isOverSpeed(car, Math.abs(steer)) && !car.spinOut && car.lateralSpeed < car.topSpeed / 3) {
-                    goalSpeed = (short) (car.lateralSpeed + car.drag / 2);
+                if (isOverSpeed(car, Math.abs(steer)) && !car.spinOut && car.speed < car.topSpeed / 3) {
+                    goalSpeed = (short) (car.speed + car.drag / 2);
                     car.boostTimer = 0;
                 }
-                if (car.frontNeighbor != null && car.lateralSpeed < car.topSpeed / 2
-                        && car.lateralSpeed > car.frontNeighbor.lateralSpeed * 2) {
+                if (car.frontNeighbor != null && car.speed < car.topSpeed / 2
+                        && car.speed > car.frontNeighbor.speed * 2) {
                     car.boostTimer = 0;
-                    goalSpeed = (short) (car.frontNeighbor.lateralSpeed + 16);
+                    goalSpeed = (short) (car.frontNeighbor.speed + 16);
                 }
                 // After a collision, brakeTimer holds the bounce speed for a few frames before the
                 // speed controller acts again.
                 if (car.brakeTimer > 0) {
                     car.brakeTimer--;
-                } else if (goalSpeed < car.lateralSpeed) {
+                } else if (goalSpeed < car.speed) {
                     decelerate(car);
-                } else if (goalSpeed > car.lateralSpeed) {
+                } else if (goalSpeed > car.speed) {
                     accelerate(car);
                 }
             }
@@ -2044,7 +2045,7 @@ public final class RacingCar extends Walker {
                                 car.trail[m][1][1] = (short) car.tileY;
                                 car.trail[m][1][2] = car.state;
                             }
-                            car.lateralSpeed = 0;
+                            car.speed = 0;
                             // stuckCount is set to -1 so the next stuck check has to climb back
                             // past 3 before it can teleport again.
                             car.stuckCount = -1;

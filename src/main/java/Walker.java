@@ -9,7 +9,7 @@ public class Walker
 	public int[] points;
 
 
-	public static byte[][] tileFlags = null;
+	public static byte[][] contactOffsets = null;
 	
 	public byte kind, frameIndex, hitWidth, hitHeight,
 		roadTile, state, phase;

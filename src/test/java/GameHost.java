@@ -142,7 +142,7 @@ class GameHost
 	{
 		mainMenu();
 		set( "GameCanvas", "selectedMenuIndex", 0 );
-		( (String[]) get( "RacingCar", "hudTexts" ) )[ 0 ] = "TEST";
+		( (String[]) get( "RacingCar", "slotNames" ) )[ 0 ] = "TEST";
 		set( "LevelMap", "levelNumber", track );
 		set( "GameCanvas", "menuState", 4 );
 		call( canvas, "handleAction", 0 );

@@ -17,7 +17,7 @@ public class JobsTest extends GameHost
 
 	static String slotName( int slot )
 	{
-		return (String) at( get( "RacingCar", "hudTexts" ), slot );
+		return (String) at( get( "RacingCar", "slotNames" ), slot );
 	}
 
 	/** Waits until the menu (and its text box, if it has one) has been painted. */
@@ -29,12 +29,12 @@ public class JobsTest extends GameHost
 	/** Puts a saved career in a slot, as the record store V2G holds it. */
 	static void saveCareer( int slot, String name, int track, int health, int points, int tyres, int engine ) throws Exception
 	{
-		( (String[]) get( "RacingCar", "hudTexts" ) )[ slot ] = name;
-		( (byte[]) get( "RacingCar", "ratios" ) )[ slot ] = (byte) track;
-		( (short[]) get( "RacingCar", "pickupSlots" ) )[ slot ] = (short) health;
-		( (short[]) get( "RacingCar", "laneOffsets" ) )[ slot ] = 1000;
-		( (short[]) get( "RacingCar", "rankTimes" ) )[ slot ] = (short) points;
-		( (byte[][]) get( "RacingCar", "offsetTable" ) )[ slot ] = new byte[] { (byte) tyres, (byte) engine };
+		( (String[]) get( "RacingCar", "slotNames" ) )[ slot ] = name;
+		( (byte[]) get( "RacingCar", "slotLevels" ) )[ slot ] = (byte) track;
+		( (short[]) get( "RacingCar", "savedHealth" ) )[ slot ] = (short) health;
+		( (short[]) get( "RacingCar", "savedMaxHealth" ) )[ slot ] = 1000;
+		( (short[]) get( "RacingCar", "savedPoints" ) )[ slot ] = (short) points;
+		( (byte[][]) get( "RacingCar", "savedUpgrades" ) )[ slot ] = new byte[] { (byte) tyres, (byte) engine };
 		call( "Assets", "saveProgress" );
 	}
 
@@ -47,8 +47,8 @@ public class JobsTest extends GameHost
 			if( num( car( i ), "rank" ) == 1 ) set( car( i ), "rank", num( p, "rank" ) );
 		set( p, "rank", 1 );
 		set( p, "lapTimes", new long[] { 30000, 31000, 29000 } );
-		set( p, "checkpoint", num( "LevelMap", "maxLives" ) + 1 );
-		screen( 10, "rankingData" );
+		set( p, "checkpoint", num( "LevelMap", "lapCount" ) + 1 );
+		screen( 10, "resultsData" );
 	}
 
 	/** Goes on from the shop through the track intro, and checks the race the slot's values start. */
@@ -186,7 +186,7 @@ public class JobsTest extends GameHost
 		assertEquals( 90000, ( (int[][][]) get( "Assets", "scores" ) )[ 0 ][ 0 ][ 0 ] );
 		assertEquals( 29000, ( (int[][][]) get( "Assets", "scores" ) )[ 1 ][ 0 ][ 0 ] );
 		assertEquals( "TEST", ( (String[][][]) get( "Assets", "labels" ) )[ 0 ][ 0 ][ 0 ] );
-		assertEquals( 2, ( (byte[]) get( "RacingCar", "ratios" ) )[ 0 ] );
+		assertEquals( 2, ( (byte[]) get( "RacingCar", "slotLevels" ) )[ 0 ] );
 		keys( SELECT );
 		assertEquals( "on to the shop", 13, menuState() );
 
@@ -201,7 +201,7 @@ public class JobsTest extends GameHost
 		race( 1 );
 		waitFor( "the start lights", 10000, () -> num( "GameCanvas", "countdownTicks" ) == 0 );
 		set( player(), "health", 0 );
-		screen( 9, "medalData" );
+		screen( 9, "raceLostData" );
 	}
 
 	/** Gives up a lost race: the abandoned race's ranking, then the main menu. */
@@ -219,16 +219,16 @@ public class JobsTest extends GameHost
 	{
 		mainMenu();
 		saveCareer( 0, "SHOP", 2, 500, 1000, 0, 0 );
-		byte[] shop = (byte[]) get( "GameCanvas", "levelData" );
+		byte[] shop = (byte[]) get( "GameCanvas", "shopData" );
 		shop[ 15 ] = 0;
 		shop[ 7 ] = -67;
 		keys( SELECT, SELECT );
 		assertEquals( 13, menuState() );
 		keys( SELECT );
-		assertEquals( "repair: a quarter of the maximum", 750, ( (short[]) get( "RacingCar", "sectorTimes" ) )[ 0 ] );
+		assertEquals( "repair: a quarter of the maximum", 750, ( (short[]) get( "RacingCar", "slotHealth" ) )[ 0 ] );
 		keys( RIGHT, SELECT, SELECT, RIGHT, SELECT );
-		assertEquals( "tyres once (300), not twice (800), engine once (100)", 500, ( (short[]) get( "RacingCar", "rankPoints" ) )[ 0 ] );
-		assertArrayEquals( new byte[] { 1, 1 }, ( (byte[][]) get( "RacingCar", "stepTable" ) )[ 0 ] );
+		assertEquals( "tyres once (300), not twice (800), engine once (100)", 500, ( (short[]) get( "RacingCar", "slotPoints" ) )[ 0 ] );
+		assertArrayEquals( new byte[] { 1, 1 }, ( (byte[][]) get( "RacingCar", "slotUpgrades" ) )[ 0 ] );
 
 		raceStartsWith( 2, 750, 1, 1 );
 	}
@@ -239,19 +239,19 @@ public class JobsTest extends GameHost
 		mainMenu();
 		saveCareer( 1, "CONT", 3, 600, 250, 1, 2 );
 		// A restarted program holds only its initial values until Play reads V2G.
-		set( "RacingCar", "hudTexts", new String[] { "", "", "" } );
-		set( "RacingCar", "ratios", new byte[] { 1, 1, 1 } );
-		set( "RacingCar", "pickupSlots", new short[ 3 ] );
-		set( "RacingCar", "laneOffsets", new short[ 3 ] );
-		set( "RacingCar", "rankTimes", new short[ 3 ] );
-		set( "RacingCar", "offsetTable", new byte[][] { { 0, 0 }, { 0, 0 }, { 0, 0 } } );
+		set( "RacingCar", "slotNames", new String[] { "", "", "" } );
+		set( "RacingCar", "slotLevels", new byte[] { 1, 1, 1 } );
+		set( "RacingCar", "savedHealth", new short[ 3 ] );
+		set( "RacingCar", "savedMaxHealth", new short[ 3 ] );
+		set( "RacingCar", "savedPoints", new short[ 3 ] );
+		set( "RacingCar", "savedUpgrades", new byte[][] { { 0, 0 }, { 0, 0 }, { 0, 0 } } );
 		keys( SELECT );
 		assertEquals( 2, menuState() );
 		assertEquals( "CONT", slotName( 1 ) );
-		assertEquals( 3, ( (byte[]) get( "RacingCar", "ratios" ) )[ 1 ] );
+		assertEquals( 3, ( (byte[]) get( "RacingCar", "slotLevels" ) )[ 1 ] );
 		keys( DOWN, SELECT );
 		assertEquals( "a used slot goes to the shop", 13, menuState() );
-		assertEquals( 250, ( (short[]) get( "RacingCar", "rankPoints" ) )[ 1 ] );
+		assertEquals( 250, ( (short[]) get( "RacingCar", "slotPoints" ) )[ 1 ] );
 		raceStartsWith( 3, 600, 1, 2 );
 	}
 
@@ -265,10 +265,10 @@ public class JobsTest extends GameHost
 		assertEquals( 10, num( "LevelMap", "levelNumber" ) );
 		finishFirst();
 		assertEquals( "____", slotName( 2 ) );
-		assertEquals( 1, ( (byte[]) get( "RacingCar", "ratios" ) )[ 2 ] );
+		assertEquals( 1, ( (byte[]) get( "RacingCar", "slotLevels" ) )[ 2 ] );
 		keys( SELECT );
 		assertEquals( 15, menuState() );
-		assertSame( get( "GameCanvas", "trackData" ), get( "GameCanvas", "currentMenu" ) );
+		assertSame( get( "GameCanvas", "finaleData" ), get( "GameCanvas", "currentMenu" ) );
 		long scroll = num( "GameCanvas", "splashScroll" );
 		waitFor( "the text to scroll", 5000, () -> num( "GameCanvas", "splashScroll" ) > scroll + 5 );
 		keys( SELECT );

@@ -10,7 +10,7 @@ public class RulesTest extends GameHost
 {
 	static short[] shorts( String name ) { return (short[]) get( "RacingCar", name ); }
 	static byte[] bytes( String name ) { return (byte[]) get( "RacingCar", name ); }
-	static String[] names() { return (String[]) get( "RacingCar", "hudTexts" ); }
+	static String[] names() { return (String[]) get( "RacingCar", "slotNames" ); }
 
 	/** Leaves for the main menu, where the loop is idle, and loads track 1's cars, gates and items. */
 	static void loadTrack() throws Exception
@@ -56,16 +56,16 @@ public class RulesTest extends GameHost
 		call( "Assets", "saveSlot", car, 2 );
 
 		names()[ 2 ] = "";
-		bytes( "ratios" )[ 2 ] = 1;
-		shorts( "rankTimes" )[ 2 ] = shorts( "pickupSlots" )[ 2 ] = shorts( "laneOffsets" )[ 2 ] = 0;
-		( (byte[][]) get( "RacingCar", "offsetTable" ) )[ 2 ] = new byte[ 2 ];
+		bytes( "slotLevels" )[ 2 ] = 1;
+		shorts( "savedPoints" )[ 2 ] = shorts( "savedHealth" )[ 2 ] = shorts( "savedMaxHealth" )[ 2 ] = 0;
+		( (byte[][]) get( "RacingCar", "savedUpgrades" ) )[ 2 ] = new byte[ 2 ];
 		call( "Assets", "loadProgress" );
 		assertEquals( "SAVE", names()[ 2 ] );
-		assertEquals( 4, bytes( "ratios" )[ 2 ] );
-		assertEquals( 450, shorts( "rankTimes" )[ 2 ] );
-		assertEquals( 321, shorts( "pickupSlots" )[ 2 ] );
-		assertEquals( 900, shorts( "laneOffsets" )[ 2 ] );
-		assertArrayEquals( new byte[] { 1, 3 }, ( (byte[][]) get( "RacingCar", "offsetTable" ) )[ 2 ] );
+		assertEquals( 4, bytes( "slotLevels" )[ 2 ] );
+		assertEquals( 450, shorts( "savedPoints" )[ 2 ] );
+		assertEquals( 321, shorts( "savedHealth" )[ 2 ] );
+		assertEquals( 900, shorts( "savedMaxHealth" )[ 2 ] );
+		assertArrayEquals( new byte[] { 1, 3 }, ( (byte[][]) get( "RacingCar", "savedUpgrades" ) )[ 2 ] );
 
 		set( "GameCanvas", "selectedMenuIndex", 2 );
 		set( "GameCanvas", "menuState", 2 );
@@ -76,8 +76,8 @@ public class RulesTest extends GameHost
 		names()[ 2 ] = "";
 		call( "Assets", "loadProgress" );
 		assertEquals( "____", names()[ 2 ] );
-		assertEquals( 1, bytes( "ratios" )[ 2 ] );
-		assertEquals( 0, shorts( "pickupSlots" )[ 2 ] );
+		assertEquals( 1, bytes( "slotLevels" )[ 2 ] );
+		assertEquals( 0, shorts( "savedHealth" )[ 2 ] );
 
 		set( "GameCanvas", "menuState", 2 );
 		call( canvas, "handleAction", 0 );
@@ -88,12 +88,12 @@ public class RulesTest extends GameHost
 	public void shopBuysNothingWithoutPointsOrAtACapAndCapsRepairAtTheMaximum() throws Exception
 	{
 		mainMenu();
-		byte[] shop = (byte[]) get( "GameCanvas", "levelData" );
+		byte[] shop = (byte[]) get( "GameCanvas", "shopData" );
 		set( "GameCanvas", "selectedMenuIndex", 0 );
 		call( canvas, "setMenu", shop );
-		short[] points = shorts( "rankPoints" ), health = shorts( "sectorTimes" );
-		byte[] levels = ( (byte[][]) get( "RacingCar", "stepTable" ) )[ 0 ];
-		shorts( "colors" )[ 0 ] = 1000;
+		short[] points = shorts( "slotPoints" ), health = shorts( "slotHealth" );
+		byte[] levels = ( (byte[][]) get( "RacingCar", "slotUpgrades" ) )[ 0 ];
+		shorts( "slotMaxHealth" )[ 0 ] = 1000;
 
 		shop[ 7 ] = -67;
 		points[ 0 ] = 50;
@@ -167,7 +167,7 @@ public class RulesTest extends GameHost
 	{
 		JobsTest.loseRace();
 		// a finished rival crosses the line twice more: more laps counted than lapTimes holds
-		set( car( player() == car( 0 ) ? 1 : 0 ), "checkpoint", num( "LevelMap", "maxLives" ) + 3 );
+		set( car( player() == car( 0 ) ? 1 : 0 ), "checkpoint", num( "LevelMap", "lapCount" ) + 3 );
 		JobsTest.giveUp();
 	}
 
@@ -176,7 +176,7 @@ public class RulesTest extends GameHost
 	{
 		mainMenu();
 		set( "GameCanvas", "selectedMenuIndex", 1 );
-		bytes( "ratios" )[ 1 ] = 1;
+		bytes( "slotLevels" )[ 1 ] = 1;
 		set( "GameCanvas", "menuState", 2 );
 		call( canvas, "handleAction", 0 );
 		assertEquals( 16, menuState() );
@@ -319,14 +319,14 @@ public class RulesTest extends GameHost
 		set( pad, "frame", 9 );
 		set( p, "tileX", 55 );
 		set( p, "tileY", 205 );
-		set( p, "lateralSpeed", -220 );
+		set( p, "speed", -220 );
 		call( "RacingCar", "checkPickups", p );
 		assertEquals( "oil spins by speed squared", 11, num( p, "turnBoost" ) );
 		assertEquals( 1, num( p, "spinOut" ) );
 
 		set( pad, "frame", 10 );
 		call( "RacingCar", "checkPickups", p );
-		assertEquals( "slow-down takes 22%", -172, num( p, "lateralSpeed" ) );
+		assertEquals( "slow-down takes 22%", -172, num( p, "speed" ) );
 
 		set( pad, "frame", 12 );
 		set( p, "targetHeading", 270 );
