@@ -31,7 +31,7 @@ final class Assets
 	private static InputStream is = null;
 	private static int[] fileCount;
 	private static int[][] destOffsets;
-	private static int[]  logoStart;
+	private static int[]  dataStart;
 	
 
 	// unused table
@@ -411,7 +411,7 @@ final class Assets
 
 			fileCount =  new int[ 2 ];
 			destOffsets = new int[ 2 ][];
-			logoStart = new int[ 2 ];
+			dataStart = new int[ 2 ];
 
 			for( byte h = 0; h < fileCount.length; h++ )
 			{
@@ -441,7 +441,7 @@ final class Assets
 				}
 
 				// data starts after the 3-byte header and the 5-byte index entries
-				logoStart[ h ] = ( 3 + fileCount[ h ] + ( fileCount[ h ] << 2 ) );
+				dataStart[ h ] = ( 3 + fileCount[ h ] + ( fileCount[ h ] << 2 ) );
 
 				is.close();
 			}
@@ -471,7 +471,7 @@ final class Assets
 
 		// Entry i runs from the end offset of entry i-1, or from the data start for entry 0, up to
 		// its own end offset.
-		int start = ( index > 0 ? destOffsets[ pak ][ index - 1 ] : logoStart[ pak ]);
+		int start = ( index > 0 ? destOffsets[ pak ][ index - 1 ] : dataStart[ pak ]);
 
 
 		len = ( destOffsets[ pak][ index ] - start );
@@ -526,18 +526,18 @@ final class Assets
 	}
 
 
-	protected final static byte[] readBytes( InputStream inid, int start, int len ) throws IOException
+	protected final static byte[] readBytes( InputStream in, int start, int len ) throws IOException
 	{
-		int gen = 0;
+		int skipped = 0;
 
-		while( ( gen += inid.skip( start - gen ) ) < start ) ;
+		while( ( skipped += in.skip( start - skipped ) ) < start ) ;
 
-		byte[] child = new byte[ len ];
+		byte[] bytes = new byte[ len ];
 
 		// A single read may return fewer than len bytes, so readFully reads on until all are in.
-		new DataInputStream( inid ).readFully( child, 0, len );
+		new DataInputStream( in ).readFully( bytes, 0, len );
 
-		return child;
+		return bytes;
 	}
 
 	public final static Image loadImage( int id )

@@ -684,7 +684,7 @@ public final class LevelMap
                     rc.speed = 0;
                     rc.speedTarget = rc.topSpeed;
                     rc.stepCounter = 0;
-                    rc.prevPos = rc.stepCounter;
+                    rc.startGate = rc.stepCounter;
                     rc.rank = entityType;
                     rc.checkpoint = 0;
                     // These limits are global and depend only on the theme, so they are rewritten
@@ -818,21 +818,21 @@ public final class LevelMap
             {
                 byte slotA = (byte) (Math.abs(RacingCar.rng.nextInt()) % actorCount);
                 byte slotB = (byte) (Math.abs(RacingCar.rng.nextInt()) % actorCount);
-                int prevTileX = actors[slotA].spawnX;
-                int prevTileY = actors[slotA].spawnY;
+                int spawnX = actors[slotA].spawnX;
+                int spawnY = actors[slotA].spawnY;
                 byte stepCounter = actors[slotA].stepCounter;
-                byte speed = actors[slotA].prevPos;
-                short tileX = actors[slotA].targetHeading;
+                byte startGate = actors[slotA].startGate;
+                short heading = actors[slotA].targetHeading;
                 actors[slotA].spawnX = actors[slotB].spawnX;
                 actors[slotA].spawnY = actors[slotB].spawnY;
                 actors[slotA].targetHeading = actors[slotB].targetHeading;
                 actors[slotA].stepCounter = actors[slotB].stepCounter;
-                actors[slotA].prevPos = actors[slotB].prevPos;
-                actors[slotB].spawnX = prevTileX;
-                actors[slotB].spawnY = prevTileY;
+                actors[slotA].startGate = actors[slotB].startGate;
+                actors[slotB].spawnX = spawnX;
+                actors[slotB].spawnY = spawnY;
                 actors[slotB].stepCounter = stepCounter;
-                actors[slotB].prevPos = speed;
-                actors[slotB].targetHeading = tileX;
+                actors[slotB].startGate = startGate;
+                actors[slotB].targetHeading = heading;
             }
             for (byte i = 0; i < actorCount; i++)
             {

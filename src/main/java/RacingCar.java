@@ -154,9 +154,9 @@ public final class RacingCar extends Walker {
     public RacingCar leftNeighbor;
     public RacingCar frontNeighbor;
 
-    public RacingCar(GameCanvas gc, byte actorType, byte racerIndex, byte startIndex,
-                     int trackX, int trackY, short mapOffX, short headingDeg) {
-        super(actorType, racerIndex, startIndex, trackX, trackY, mapOffX);
+    public RacingCar(GameCanvas gc, byte kind, byte frame, byte direction,
+                     int x, int y, short health, short headingDeg) {
+        super(kind, frame, direction, x, y, health);
         game = gc;
         targetHeading = headingDeg;
         boostTimer = 0;
@@ -202,7 +202,7 @@ public final class RacingCar extends Walker {
         
         car.heading = car.targetHeading;
         car.frameIndex = Walker.tileOf(car.targetHeading);
-        car.stepCounter = car.prevPos;
+        car.stepCounter = car.startGate;
         car.checkpoint = 0;
         car.phase = 0;
 
@@ -1772,16 +1772,16 @@ public final class RacingCar extends Walker {
             route = LevelMap.primaryRoutes[routeIndex];
         }
 
-        short traction1 = route[LevelMap.FRAME_INDEX];
-        short traction2 = route[LevelMap.Z2_INDEX];
-        traction1 = (short) (traction1 + car.phase);
-        traction2 = (short) (traction2 - car.phase);
+        short weight1 = route[LevelMap.FRAME_INDEX];
+        short weight2 = route[LevelMap.Z2_INDEX];
+        weight1 = (short) (weight1 + car.phase);
+        weight2 = (short) (weight2 - car.phase);
 
         // The point on the waypoint line is a weighted blend of its two ends. The weights sum to
         // scalePercent when phase is zero, and phase slides the point toward one end. clampSteer
         // keeps both weights within 0..100.
-        int pointX = (route[LevelMap.X_INDEX] * traction2 + route[LevelMap.X2_INDEX] * traction1) / LevelMap.scalePercent;
-        int pointY = (route[LevelMap.Y_INDEX] * traction2 + route[LevelMap.Y2_INDEX] * traction1) / LevelMap.scalePercent;
+        int pointX = (route[LevelMap.X_INDEX] * weight2 + route[LevelMap.X2_INDEX] * weight1) / LevelMap.scalePercent;
+        int pointY = (route[LevelMap.Y_INDEX] * weight2 + route[LevelMap.Y2_INDEX] * weight1) / LevelMap.scalePercent;
 
         return computeAngle(pointX - carX, pointY - carY);
     }

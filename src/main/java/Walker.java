@@ -27,17 +27,17 @@ public class Walker
 
 	public byte direction, stepCounter;
 
-	public byte prevPos, frame;
+	public byte startGate, frame;
 
 	public short timer;
 
 
-	public Walker( byte type, byte frame, byte initSpeed, int x, int y, short pos )
+	public Walker( byte kind, byte frame, byte direction, int x, int y, short health )
 	{
 			
-		this.direction = initSpeed;
+		this.direction = direction;
 		
-		this.kind = type;
+		this.kind = kind;
 		
 		this.frame = frame;
 		
@@ -61,7 +61,7 @@ public class Walker
 
 		points = new int[9];
 
-		maxHealth = pos;
+		maxHealth = health;
 		this.health = maxHealth;	
 	}
 
