@@ -334,19 +334,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.setMenu(GameCanvas.mainMenuData);
     }
     
-    public final void handleAction(final int n) {
+    public final void handleAction(final int action) {
         // Saved so the toggle and shop states can return to the menu they were invoked from.
         GameCanvas.previousState = GameCanvas.menuState;
-        if (GameCanvas.menuTable[GameCanvas.menuState][n].length == 0) {
+        if (GameCanvas.menuTable[GameCanvas.menuState][action].length == 0) {
             return;
         }
         byte b = 0;
         // A single-target entry ignores the row. A multi-target entry is indexed by selectedRow,
         // which must stay below its length.
-        if (GameCanvas.menuTable[GameCanvas.menuState][n].length > 1) {
+        if (GameCanvas.menuTable[GameCanvas.menuState][action].length > 1) {
             b = this.selectedRow;
         }
-        GameCanvas.menuState = GameCanvas.menuTable[GameCanvas.menuState][n][b];
+        GameCanvas.menuState = GameCanvas.menuTable[GameCanvas.menuState][action][b];
         byte[] setMenu = null;
         switch (GameCanvas.menuState) {
             case 0: {
@@ -1011,15 +1011,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Draws frame n5 of sprite set n3 from image n4. The clip keeps only that frame's rectangle,
+     * Draws a frame of a sprite set from icon image. The clip keeps only that frame's rectangle,
      * and the image is shifted by the frame's origin inside the sheet.
+
      */
-    public static final void drawSprite(final Graphics clip, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final short n6 = Walker.frameData[n3][n5][0];
-        final short n7 = Walker.frameData[n3][n5][1];
-        clip.setClip(n, n2, Walker.frameData[n3][n5][2], Walker.frameData[n3][n5][3]);
-        clip.drawImage(Assets.icons[n4], n - n6, n2 - n7, 20);
-        clip.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
+    public static final void drawSprite(final Graphics g, final int x, final int y, final int sprite, final int image, final int frame) {
+        final short frameX = Walker.frameData[sprite][frame][0];
+        final short frameY = Walker.frameData[sprite][frame][1];
+        g.setClip(x, y, Walker.frameData[sprite][frame][2], Walker.frameData[sprite][frame][3]);
+        g.drawImage(Assets.icons[image], x - frameX, y - frameY, 20);
+        g.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
     }
     
     /**
@@ -1027,17 +1028,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * '.' is 0, '0' is 2 and ':' is 12. Flag 8 right-aligns by moving x left by the full text
      * width.
      */
-    public final void drawText(final Graphics graphics, final String s, int i, final int n, final int n2) {
-        if ((n2 & 0x8) != 0x0) {
-            i -= s.length() * (GameCanvas.charWidth + GameCanvas.charSpacing);
+    public final void drawText(final Graphics graphics, final String text, int x, final int y, final int anchor) {
+        if ((anchor & 0x8) != 0x0) {
+            x -= text.length() * (GameCanvas.charWidth + GameCanvas.charSpacing);
         }
-        for (byte b = 0; b < s.length(); ++b) {
+        for (byte b = 0; b < text.length(); ++b) {
             // Shifting the strip left by index * charWidth brings the wanted glyph under the
             // one-glyph clip.
-            final int n3 = i - (byte)(s.charAt(b) - 46) * GameCanvas.charWidth;
-            graphics.setClip(i, n, GameCanvas.charWidth, GameCanvas.charHeight);
-            graphics.drawImage(Assets.icons[9], n3, n, 20);
-            i += GameCanvas.charWidth + GameCanvas.charSpacing;
+            final int stripX = x - (byte)(text.charAt(b) - 46) * GameCanvas.charWidth;
+            graphics.setClip(x, y, GameCanvas.charWidth, GameCanvas.charHeight);
+            graphics.drawImage(Assets.icons[9], stripX, y, 20);
+            x += GameCanvas.charWidth + GameCanvas.charSpacing;
         }
         graphics.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
     }
@@ -1798,31 +1799,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * n5 is the visible amount, n6 the total and n7 the end of the visible window. Thumb size and
-     * position are percentages of the track between the two arrow heads. A zero total shows a full
-     * thumb.
+     * visible is the visible amount, total the whole and windowEnd the end of the visible window.
+     * Thumb size and position are percentages of the track between the two arrow heads. A zero
+     * total shows a full thumb.
+
      */
-    private final void drawScrollBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        graphics.setClip(n, n2, n3, n4);
+    private final void drawScrollBar(final Graphics graphics, final int x, final int y, final int width, final int height, final int visible, final int total, final int windowEnd) {
+        graphics.setClip(x, y, width, height);
         // Clamping the window end to [visible, total] keeps the thumb inside the track at both
         // ends.
-        final int min = Math.min(Math.max(n7, n5), n6);
-        final int min2 = Math.min(n5, n6);
-        final int n8 = (n6 > 0) ? (min * 100 / n6) : 100;
-        final int n9 = (n6 > 0) ? (min2 * 100 / n6) : 100;
-        this.thumbHeight = n9 * (n4 - this.thumbWidth * 2) / 100;
-        this.thumbY = n2 + n8 * (n4 - this.thumbWidth * 2) / 100 - this.thumbHeight + 1 + this.thumbWidth;
+        final int end = Math.min(Math.max(windowEnd, visible), total);
+        final int shown = Math.min(visible, total);
+        final int endPercent = (total > 0) ? (end * 100 / total) : 100;
+        final int visiblePercent = (total > 0) ? (shown * 100 / total) : 100;
+        this.thumbHeight = visiblePercent * (height - this.thumbWidth * 2) / 100;
+        this.thumbY = y + endPercent * (height - this.thumbWidth * 2) / 100 - this.thumbHeight + 1 + this.thumbWidth;
         this.thumbHeight = Math.max(this.thumbHeight - 2, 2);
         graphics.setColor(GameCanvas.textColor);
         graphics.fillRect(this.scrollBarLeft + 1, this.thumbY, this.thumbWidth - 1, this.thumbHeight + 1);
         graphics.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
         final int scrollBarLeft = this.scrollBarLeft;
-        final int n10 = n2 - 2 + this.thumbWidth;
-        final int n11 = n2 + (n4 - this.thumbWidth * 2) + 2 + this.thumbWidth;
+        final int upArrowY = y - 2 + this.thumbWidth;
+        final int downArrowY = y + (height - this.thumbWidth * 2) + 2 + this.thumbWidth;
         // Draws the up and down arrow heads as stacks of lines that shrink by one pixel per step.
         for (int i = 0; i < (this.thumbWidth >> 1) + 1; ++i) {
-            graphics.drawLine(scrollBarLeft + i, n10 - i, scrollBarLeft - i + this.thumbWidth, n10 - i);
-            graphics.drawLine(scrollBarLeft + i, n11 + i, scrollBarLeft - i + this.thumbWidth, n11 + i);
+            graphics.drawLine(scrollBarLeft + i, upArrowY - i, scrollBarLeft - i + this.thumbWidth, upArrowY - i);
+            graphics.drawLine(scrollBarLeft + i, downArrowY + i, scrollBarLeft - i + this.thumbWidth, downArrowY + i);
         }
     }
     
@@ -1976,18 +1978,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Draws text wrapped to width n3, scrolled up by n6 pixels, inside a clip of height n4. Markup
+     * Draws text wrapped to width, scrolled up by scroll pixels, inside a clip of height. Markup
      * "\c" centres a line until "\l" appears, "\l" aligns left and "\r" aligns right. A line with
      * both "\l" and "\r" is split into two columns.
      */
-    private static final void drawWrappedText(final Graphics graphics, final String str, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    private static final void drawWrappedText(final Graphics graphics, final String text, final int boxX, final int boxY, final int width, final int height, final int visibleHeight, final int scroll, final int color) {
         int i = 0;
         int j = 0;
-        int n8 = n2 - n6;
-        graphics.setClip(n - 2, n2 - 2, n3 + 4, n4 + 4);
+        int lineY = boxY - scroll;
+        graphics.setClip(boxX - 2, boxY - 2, width + 4, height + 4);
         short center = -1;
-        while (i < n6 + n5) {
-            final String line = wrapText(str, j, n3);
+        while (i < scroll + visibleHeight) {
+            final String line = wrapText(text, j, width);
             final int lineHeight = getLineHeight();
             final short right = (short)line.indexOf("\\r");
             if (center == -1) {
@@ -1998,10 +2000,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 center = -1;
             }
             // draw only lines that overlap the visible window
-            if ((i >= n6 && i < n6 + n5) || (i + lineHeight > n6 && i + lineHeight < n6 + n5) || (i <= n6 && i + lineHeight >= n6 + n5)) {
+            if ((i >= scroll && i < scroll + visibleHeight) || (i + lineHeight > scroll && i + lineHeight < scroll + visibleHeight) || (i <= scroll && i + lineHeight >= scroll + visibleHeight)) {
                 if (right != -1 && left != -1) {
-                    drawLabel(graphics, stripMarkup(line.substring(left, right), true), n, n8 + 1, 20, n7);
-                    drawLabel(graphics, stripMarkup(line.substring(right, line.length()), true), n + n3, n8 + 1, 24, n7);
+                    drawLabel(graphics, stripMarkup(line.substring(left, right), true), boxX, lineY + 1, 20, color);
+                    drawLabel(graphics, stripMarkup(line.substring(right, line.length()), true), boxX + width, lineY + 1, 24, color);
                 }
                 else {
                     int anchor;
@@ -2010,22 +2012,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Alignment applies whenever the marker was found on this line.
                     if (right != -1 && right < j + line.length()) {
                         anchor = 8;
-                        x = n + n3;
+                        x = boxX + width;
                     }
                     else if (center != -1 && center < j + line.length()) {
                         anchor = 1;
-                        x = n + (n3 >> 1);
+                        x = boxX + (width >> 1);
                     }
                     else {
-                        x = n;
+                        x = boxX;
                         anchor = 4;
                     }
-                    drawLabel(graphics, stripMarkup(line, true), x, n8 + 1, 0x10 | anchor, n7);
+                    drawLabel(graphics, stripMarkup(line, true), x, lineY + 1, 0x10 | anchor, color);
                 }
             }
             j += line.length();
             i += lineHeight;
-            n8 += lineHeight;
+            lineY += lineHeight;
         }
     }
     
@@ -2295,15 +2297,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Total pixel height of s wrapped to width n: one line height per wrapped line. An empty
+     * Total pixel height of text wrapped to width: one line height per wrapped line. An empty
      * string gives 0.
      */
-    protected final int measureTextHeight(final String s, final int n) {
-        int n2 = 0;
-        for (int length = s.length(), i = 0; i < length; i += wrapText(s, i, n).length()) {
-            n2 += getLineHeight();
+    protected final int measureTextHeight(final String text, final int width) {
+        int height = 0;
+        for (int length = text.length(), i = 0; i < length; i += wrapText(text, i, width).length()) {
+            height += getLineHeight();
         }
-        return n2;
+        return height;
     }
     
     /**
@@ -2390,9 +2392,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Removes the first "\r", "\c" and "\l" marker. With b set, it also trims surrounding spaces.
+     * Removes the first "\r", "\c" and "\l" marker. With trim set, it also trims surrounding spaces.
      */
-    private static final String stripMarkup(final String str, final boolean b) {
+    private static final String stripMarkup(final String str, final boolean trim) {
         String substring = str;
         final int index;
         if ((index = str.indexOf("\\r")) > -1) {
@@ -2406,49 +2408,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((index3 = str.indexOf("\\l")) > -1) {
             substring = new StringBuffer().append(substring.substring(0, index3)).append(substring.substring(index3 + 2, substring.length())).toString();
         }
-        if (b) {
+        if (trim) {
             substring = substring.trim();
         }
         return substring;
     }
     
     /**
-     * Searches forward from b2 for a row of type 1 or 2 and wraps past the end to row 0. It stops
-     * when it reaches the start row b again, so a menu with no selectable row returns b instead of
+     * Searches forward from row for a row of type 1 or 2 and wraps past the end to row 0. It stops
+     * when it reaches startRow again, so a menu with no selectable row returns startRow instead of
      * recursing without end.
      */
-    private final byte findNextSelectable(final byte b, final byte b2, final byte[] array) {
-        if (b2 != b && array != null) {
-            if (b2 >= array.length >> 2) {
-                return this.findNextSelectable(b, (byte)0, array);
+    private final byte findNextSelectable(final byte startRow, final byte row, final byte[] array) {
+        if (row != startRow && array != null) {
+            if (row >= array.length >> 2) {
+                return this.findNextSelectable(startRow, (byte)0, array);
             }
-            final byte b3 = array[(b2 << 2) + 1];
-            if (b3 != 1 && b3 != 2) {
-                return this.findNextSelectable(b, (byte)(b2 + 1), array);
+            final byte type = array[(row << 2) + 1];
+            if (type != 1 && type != 2) {
+                return this.findNextSelectable(startRow, (byte)(row + 1), array);
             }
-            return b2;
+            return row;
         }
         else {
-            return b2;
+            return row;
         }
     }
     
     /**
      * Mirror of findNextSelectable: steps backwards and wraps from -1 to the last row.
      */
-    private final byte findPrevSelectable(final byte b, final byte b2, final byte[] array) {
-        if (b2 != b && array != null) {
-            if (b2 < 0) {
-                return this.findPrevSelectable(b, (byte)((array.length >> 2) - 1), array);
+    private final byte findPrevSelectable(final byte startRow, final byte row, final byte[] array) {
+        if (row != startRow && array != null) {
+            if (row < 0) {
+                return this.findPrevSelectable(startRow, (byte)((array.length >> 2) - 1), array);
             }
-            final byte b3 = array[(b2 << 2) + 1];
-            if (b3 != 1 && b3 != 2) {
-                return this.findPrevSelectable(b, (byte)(b2 - 1), array);
+            final byte type = array[(row << 2) + 1];
+            if (type != 1 && type != 2) {
+                return this.findPrevSelectable(startRow, (byte)(row - 1), array);
             }
-            return b2;
+            return row;
         }
         else {
-            return b2;
+            return row;
         }
     }
     
@@ -2504,32 +2506,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Entering state 3 stamps pauseTime, so returning to the race shifts all timers by the time
      * spent in menus.
      */
-    public static final void setGameState(final byte b) {
-        GameCanvas.gameState = b;
+    public static final void setGameState(final byte state) {
+        GameCanvas.gameState = state;
         if (GameCanvas.gameState == 3) {
             GameCanvas.pauseTime = GameCanvas.now;
         }
     }
     
     /**
-     * Upgrade price for stat b at level n. Health (b 0) has one flat price.
+     * Upgrade price for a stat at a level. Health
+ (stat 0) has one flat price.
      */
-    public static final int getStat(final byte b, final int n) {
-        if (b == 0) {
-            return RacingCar.upgradePrices[b][0];
+    public static final int getStat(final byte stat, final int level) {
+        if (stat == 0) {
+            return RacingCar.upgradePrices[stat][0];
         }
-        return RacingCar.upgradePrices[b][n];
+        return RacingCar.upgradePrices[stat][level];
     }
     
     /**
      * Cap per stat: health is capped at the slot's maximum, stat 1 at level 2 and stat 2 at level
      * 4.
      */
-    public static final int getStatMax(final byte b) {
-        if (b == 0) {
+    public static final int getStatMax(final byte stat) {
+        if (stat == 0) {
             return RacingCar.slotMaxHealth[GameCanvas.selectedMenuIndex];
         }
-        if (b == 1) {
+        if (stat == 1) {
             return 2;
         }
         return 4;
