@@ -408,7 +408,6 @@ final class Assets
 	{
 		try
 		{
-
 			fileCount =  new int[ 2 ];
 			destOffsets = new int[ 2 ][];
 			dataStart = new int[ 2 ];

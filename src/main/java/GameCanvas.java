@@ -1013,7 +1013,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Draws a frame of a sprite set from icon image. The clip keeps only that frame's rectangle,
      * and the image is shifted by the frame's origin inside the sheet.
-
      */
     public static final void drawSprite(final Graphics g, final int x, final int y, final int sprite, final int image, final int frame) {
         final short frameX = Walker.frameData[sprite][frame][0];
@@ -1136,7 +1135,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final String s2 = new StringBuffer().append(s).append(n4).toString();
         final int n5 = (int)(n / 100L % 10L);
         return new StringBuffer().append(s2).append(".").append(n5).toString();
-
     }
     
     /**
@@ -1382,7 +1380,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (tileY + n2 > GameCanvas.displayHeight) {
             n2 = GameCanvas.displayHeight - tileY;
-
         }
         final short n5 = Walker.frameData[walker.frame][walker.frameIndex][0];
         final short n6 = Walker.frameData[walker.frame][walker.frameIndex][1];
@@ -1802,7 +1799,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * visible is the visible amount, total the whole and windowEnd the end of the visible window.
      * Thumb size and position are percentages of the track between the two arrow heads. A zero
      * total shows a full thumb.
-
      */
     private final void drawScrollBar(final Graphics graphics, final int x, final int y, final int width, final int height, final int visible, final int total, final int windowEnd) {
         graphics.setClip(x, y, width, height);
@@ -2514,8 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Upgrade price for a stat at a level. Health
- (stat 0) has one flat price.
+     * Upgrade price for a stat at a level. Health (stat 0) has one flat price.
      */
     public static final int getStat(final byte stat, final int level) {
         if (stat == 0) {

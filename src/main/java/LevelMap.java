@@ -1038,13 +1038,11 @@ public final class LevelMap
                                     {
                                         routeMinX = clipX;
                                         routeMinY = clipY;
-
                                     }
                                     if ((routeMaxX < (clipX)) || (routeMaxY < (clipY)))
                                     {
                                         routeMaxX = clipX;
                                         routeMaxY = clipY;
-
                                     }
                             }
                             if (tileCode == 21 || tileCode == 24|| tileCode == 27)
@@ -1082,7 +1080,6 @@ public final class LevelMap
                         g.setClip(clipX, clipY, clipW, clipH);
                         g.drawImage(Assets.sprites[spriteIndex],
                                 localX - tileColumn * 24, localY - tileRow * 24, 20);
-
                         g.setClip(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
                     }
                 }

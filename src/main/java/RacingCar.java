@@ -949,8 +949,7 @@ public final class RacingCar extends Walker {
 
         // The box is built from the heading the sprite shows, while the motion above follows
         // targetHeading. When the car slides these two can differ.
-        computeCornerPoints(car.points, car.hitWidth, car.hitHeight
-, car.tileX, car.tileY, heading);
+        computeCornerPoints(car.points, car.hitWidth, car.hitHeight, car.tileX, car.tileY, heading);
         Walker.updateRoadTile(car);
     }
 
@@ -1151,7 +1150,6 @@ public final class RacingCar extends Walker {
             }
             // limit is -brakeLimit, which is negative for positive top speeds, so on flagged
             // ground any nonzero speed is eased toward 0.
-
             if (Math.abs(car.speed) > limit) {
                 if (car.speed < 0) {
                     accelerate(car);
