@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     string2 = new StringBuffer().append(checkpoint).append("/").append(LevelMap.lapCount).toString();
                 }
                 else {
-                    string2 = new StringBuffer().append(formatTime(n)).toString();
+                    string2 = formatTime(n);
                 }
             }
             final byte position = LevelMap.actors[i].rank;
